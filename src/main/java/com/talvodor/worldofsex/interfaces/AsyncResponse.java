@@ -1,0 +1,5 @@
+package com.talvodor.worldofsex.interfaces;
+
+public interface AsyncResponse {
+    void onResult(boolean response);
+}
