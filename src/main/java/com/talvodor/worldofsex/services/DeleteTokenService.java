@@ -1,0 +1,39 @@
+package com.talvodor.worldofsex.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.talvodor.worldofsex.manager.FirebaseManager;
+import com.talvodor.worldofsex.manager.UserManager;
+import com.talvodor.worldofsex.model.UserApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+/**
+ * Started by UserManager.checkToken for a user without a push token: drops the old instance id,
+ * takes a new token and saves it on the signed-in user's record.
+ */
+public class DeleteTokenService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            FirebaseInstanceId.getInstance().deleteInstanceId();
+            UserApp userApp = FirebaseManager.getUserApp();
+            if (userApp != null) {
+                userApp.token = FirebaseInstanceId.getInstance().getToken();
+                UserManager.updateUserApp(userApp);
+            }
+        } catch (Exception e) {
+            Log.e("Delete Token", Log.getStackTraceString(e));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for WhirlyGlobe-Maply's ComponentObject (a renderer, not served by any registry): the
+ * handle of what one add call put on the globe. */
+package com.mousebird.maply;
+
+public class ComponentObject {
+
+    VectorInfo vectorInfo;
+
+    /** The style last given to these vectors (added or changed). */
+    public VectorInfo getVectorInfo() {
+        return vectorInfo;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for SmartLocation's OnLocationUpdatedListener (not served by any registry). */
+package io.nlopez.smartlocation;
+
+import android.location.Location;
+
+public interface OnLocationUpdatedListener {
+
+    void onLocationUpdated(Location location);
+}
