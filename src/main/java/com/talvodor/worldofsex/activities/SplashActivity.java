@@ -23,6 +23,7 @@ import com.talvodor.worldofsex.manager.DBManager;
 import com.talvodor.worldofsex.manager.DialogManager;
 import com.talvodor.worldofsex.manager.FirebaseManager;
 import com.talvodor.worldofsex.manager.UserManager;
+import com.talvodor.worldofsex.services.FinishingService;
 import com.talvodor.worldofsex.utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -61,6 +62,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        startService(new Intent(this, FinishingService.class));
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Aller_BdIt.ttf");
