@@ -1,0 +1,99 @@
+package com.talvodor.worldofsex;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.talvodor.worldofsex.manager.FirebaseManager;
+import com.talvodor.worldofsex.manager.UserManager;
+import com.talvodor.worldofsex.model.UserApp;
+import com.talvodor.worldofsex.utils.Utils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Every test starts from empty stand-ins (the process keeps their static state between tests), on a
+ * device that has Play services, as a phone has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void resetBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        FirebaseAuth.getInstance().signOut();
+        clear(FirebaseAuth.class, "ACCOUNTS", null);
+        clear(FirebaseAuth.class, "listeners", FirebaseAuth.getInstance());
+        clear(FirebaseDatabase.class, "registrations", null);
+        clear(FirebaseDatabase.class, "root", null);
+        clear(Utils.class, "gStatus", null);
+        FirebaseManager.setUserApp(null);
+        UserManager.setCurrentProfileUser(null);
+        UserManager.setmInvitedUserId(null);
+        idle();
+    }
+
+    /** Empties a collection or map field, sets an int field to -1 and any other field to null. */
+    private static void clear(Class<?> type, String name, Object owner) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        Object v = f.get(owner);
+        if (v instanceof Collection) ((Collection<?>) v).clear();
+        else if (v instanceof Map) ((Map<?, ?>) v).clear();
+        else if (f.getType() == int.class) f.setInt(owner, -1);
+        else f.set(owner, null);
+    }
+
+    /** Runs what the main thread has queued, including what that work queues. */
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main thread until the condition holds (background work may be running), for up to 15 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in 15 s", condition.getAsBoolean());
+    }
+
+    /** Creates an account, signs it in and stores its profile as sign-up does; returns the profile. */
+    protected UserApp signedInUser(String email, String username) throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        idle();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        UserApp ua = new UserApp();
+        ua.uid = user.getUid();
+        ua.username = username;
+        ua.photoUrl = "";
+        ua.latitude = -999.0;
+        ua.longitude = -999.0;
+        ua.maxMessages = 1;
+        ua.remainingMessages = 1;
+        ua.privatePolicy = true;
+        FirebaseDatabase.getInstance().getReference().child("userapp/" + ua.uid).setValue(ua.toMap());
+        FirebaseManager.setUserApp(ua);
+        idle();
+        return ua;
+    }
+}
