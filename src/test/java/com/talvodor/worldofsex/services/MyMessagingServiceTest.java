@@ -1,0 +1,56 @@
+package com.talvodor.worldofsex.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.talvodor.worldofsex.AppTestBase;
+import com.talvodor.worldofsex.activities.SplashActivity;
+import com.talvodor.worldofsex.manager.ChatManager;
+import com.talvodor.worldofsex.manager.PushManager;
+import com.talvodor.worldofsex.model.Chat;
+import com.talvodor.worldofsex.model.UserApp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MyMessagingServiceTest extends AppTestBase {
+    @Test
+    public void sentMessagePushesANotificationThatOpensTheChatUnlessTurnedOff() throws Exception {
+        UserApp me = signedInUser("ann@example.com", "Ann");
+        UserApp bob = new UserApp();
+        bob.uid = "bob";
+        bob.token = FirebaseInstanceId.getInstance().getToken();
+        FirebaseDatabase.getInstance().getReference().child("userapp/bob").setValue(bob.toMap());
+        PushManager.setInInForeground(false);
+
+        ChatManager.sendMessage(new Chat("c1", me.uid, "bob", null, false, false, false, 0), "hola");
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent push = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MyMessagingService.class, push).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager nm = shadowOf(manager);
+        assertEquals(1, nm.size());
+        Notification n = nm.getAllNotifications().get(0);
+        String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Ann") && text.contains("hola"));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("c1", open.getStringExtra("notification_intent"));
+
+        manager.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_notifications", false).commit();
+        Robolectric.buildService(MyMessagingService.class, push).create().startCommand(0, 2);
+        assertEquals(0, nm.size());
+    }
+}
