@@ -1,0 +1,94 @@
+package com.talvodor.worldofsex.manager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.talvodor.worldofsex.AppTestBase;
+import com.talvodor.worldofsex.activities.MainActivity;
+import com.talvodor.worldofsex.model.UserApp;
+import com.talvodor.worldofsex.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+public class UserManagerMessagesTest extends AppTestBase {
+    private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+
+    private long read(String path) {
+        long[] v = {-99};
+        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { v[0] = s.exists() ? s.getValue(Long.class) : -1; }
+            @Override public void onCancelled(DatabaseError e) {}
+        });
+        idle();
+        return v[0];
+    }
+
+    private UserApp user(int max, int remaining, int gender) throws Exception {
+        UserApp me = signedInUser("ann@example.com", "Ann");
+        me.maxMessages = max;
+        me.remainingMessages = remaining;
+        me.gender = gender;
+        db.child("userapp/" + me.uid).setValue(me.toMap());
+        idle();
+        return me;
+    }
+
+    @Test
+    public void mainRestoresTheQuotaAfterMidnightAndFollowsARaisedMaximum() throws Exception {
+        UserApp me = user(3, 0, 0);
+        Utils.savePreference(app, "midn_time", 1L);
+        Utils.savePreference(app, "max_msgs", 3);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(3, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(0L, Utils.getLongPreference(app, "midn_time", -1L));
+
+        db.child("userapp/" + me.uid + "/maxMessages").setValue(4);
+        idle();
+        assertEquals(4, FirebaseManager.getUserApp().maxMessages);
+        assertEquals(4, FirebaseManager.getUserApp().remainingMessages);
+        assertEquals(4, Utils.getIntPreference(app, "max_msgs", 0));
+    }
+
+    @Test
+    public void countsChangeOnlyUpToFourAndReachTheGenderList() throws Exception {
+        UserApp me = user(4, 2, 1);
+        UserManager.restMessages();
+        assertEquals(1, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(1, read("gender/1/" + me.uid + "/remainingMessages"));
+        UserManager.addMessages();
+        UserManager.addMessages();
+        assertEquals(3, read("userapp/" + me.uid + "/remainingMessages"));
+        UserManager.restoreMessages();
+        assertEquals(4, read("userapp/" + me.uid + "/remainingMessages"));
+
+        FirebaseManager.getUserApp().maxMessages = 5;
+        UserManager.restMessages();
+        UserManager.addMessages();
+        assertEquals(4, FirebaseManager.getUserApp().remainingMessages);
+        UserManager.setMessages();
+        assertEquals(5, FirebaseManager.getUserApp().maxMessages);
+        FirebaseManager.getUserApp().maxMessages = 0;
+        UserManager.setMessages();
+        assertEquals(1, read("userapp/" + me.uid + "/maxMessages"));
+        assertEquals(1, read("userapp/" + me.uid + "/remainingMessages"));
+    }
+
+    @Test
+    public void inviterGetsOneMoreMessageStartingFromTwo() throws Exception {
+        user(1, 1, 0);
+        UserManager.increaseMaxMessages("inv");
+        idle();
+        assertEquals(2, read("userapp/inv/maxMessages"));
+        assertEquals(2, read("userapp/inv/remainingMessages"));
+        UserManager.increaseMaxMessages("inv");
+        idle();
+        assertEquals(3, read("userapp/inv/maxMessages"));
+        assertEquals(3, read("userapp/inv/remainingMessages"));
+    }
+}
