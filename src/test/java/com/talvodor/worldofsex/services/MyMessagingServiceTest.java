@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.talvodor.worldofsex.AppTestBase;
+import com.talvodor.worldofsex.activities.MainActivity;
+import com.talvodor.worldofsex.activities.MessageActivity;
 import com.talvodor.worldofsex.activities.SplashActivity;
 import com.talvodor.worldofsex.manager.ChatManager;
 import com.talvodor.worldofsex.manager.PushManager;
@@ -52,5 +54,11 @@ public class MyMessagingServiceTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_notifications", false).commit();
         Robolectric.buildService(MyMessagingService.class, push).create().startCommand(0, 2);
         assertEquals(0, nm.size());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtras(open)).setup().get();
+        idle();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("selected_chat").contains("\"idChat\":\"c1\""));
     }
 }
