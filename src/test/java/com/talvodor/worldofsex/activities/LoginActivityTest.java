@@ -43,7 +43,7 @@ public class LoginActivityTest extends AppTestBase {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
-    static Object read(String path) {
+    public static Object read(String path) {
         Object[] v = {null};
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

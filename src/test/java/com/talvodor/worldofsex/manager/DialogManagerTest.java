@@ -1,0 +1,152 @@
+package com.talvodor.worldofsex.manager;
+
+import android.app.Dialog;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.talvodor.worldofsex.AppTestBase;
+import com.talvodor.worldofsex.R;
+import com.talvodor.worldofsex.activities.LoginActivity;
+import com.talvodor.worldofsex.activities.ProfileActivity;
+import com.talvodor.worldofsex.model.UserApp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static com.talvodor.worldofsex.activities.LoginActivityTest.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class DialogManagerTest extends AppTestBase {
+    private static final String PASS_ERROR = "The password needs at least 6 characters";
+
+    private static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    private static String error(Dialog d, int id) {
+        CharSequence e = ((TextInputLayout) d.findViewById(id)).getError();
+        return e == null ? "" : e.toString();
+    }
+
+    private ProfileActivity ownProfile(UserApp ua) {
+        UserManager.setCurrentProfileUser(ua);
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        p.findViewById(R.id.btDelete).performClick();
+        return p;
+    }
+
+    private Dialog deleteWith(String email, String pass) {
+        Dialog d = DialogManager.getDialogCommon();
+        type(d, R.id.etEmail, email);
+        type(d, R.id.etPassword, pass);
+        d.findViewById(R.id.btAccept).performClick();
+        idle();
+        return d;
+    }
+
+    @Test
+    public void deleteAccountRemovesUserAndExits() throws Exception {
+        UserApp ua = signedInUser("ann@example.com", "Ann");
+        ProfileActivity p = ownProfile(ua);
+        deleteWith("ann@example.com", "secret1");
+        assertNull(read("userapp/" + ua.uid + "/username"));
+        assertEquals(ua.uid, read("deleted/" + ua.uid));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(p.isFinishing());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1");
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void deleteDialogFieldErrorsAndFailedReauthentication() throws Exception {
+        UserApp ua = signedInUser("ann@example.com", "Ann");
+        ProfileActivity p = ownProfile(ua);
+        Dialog d = deleteWith("ann@", "12345");
+        assertEquals(app.getString(R.string.stEmailError), error(d, R.id.tilEmail));
+        assertEquals(PASS_ERROR, error(d, R.id.tilPassword));
+        deleteWith("ann@example.com", "wrong12");
+        assertEquals("", error(d, R.id.tilEmail));
+        assertEquals("", error(d, R.id.tilPassword));
+        assertEquals("The account could not be deleted: Wrong email or password",
+                ((TextView) d.findViewById(R.id.tvErrorLogin)).getText().toString());
+        assertNotNull(read("userapp/" + ua.uid));
+        d.findViewById(R.id.btCancel).performClick();
+        Dialog err = DialogManager.getDialogCommon();
+        assertFalse(err == d);
+        err.findViewById(R.id.btAccept).performClick();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void loginAndSignUpFieldErrors() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_email).performClick();
+        Dialog d = DialogManager.getDialogCommon();
+        type(d, R.id.etEmail, "ann.example.com");
+        type(d, R.id.etPassword, "  ab12  ");
+        d.findViewById(R.id.btAccept).performClick();
+        idle();
+        assertEquals(app.getString(R.string.stEmailError), error(d, R.id.tilEmail));
+        assertEquals(PASS_ERROR, error(d, R.id.tilPassword));
+        d.findViewById(R.id.tvForgotPassword).performClick();
+        type(d, R.id.etRecoveryEmail, "nobody");
+        d.findViewById(R.id.btSendEmail).performClick();
+        assertEquals(app.getString(R.string.stEmailError), error(d, R.id.tilRecoveryEmail));
+        assertTrue(d.isShowing());
+
+        d.findViewById(R.id.tvSignIn).performClick();
+        Dialog s = DialogManager.getDialogCommon();
+        type(s, R.id.etName, "   ");
+        type(s, R.id.etEmail, "bob@");
+        type(s, R.id.etPassword, "abc");
+        type(s, R.id.etConfirm, "abd");
+        s.findViewById(R.id.cbOver18).performClick();
+        s.findViewById(R.id.cbPrivatePol).performClick();
+        s.findViewById(R.id.btAccept).performClick();
+        idle();
+        assertEquals(app.getString(R.string.stUsernameError), error(s, R.id.tilName));
+        assertEquals(app.getString(R.string.stEmailError), error(s, R.id.tilEmail));
+        assertEquals(PASS_ERROR, error(s, R.id.tilPassword));
+        assertEquals(app.getString(R.string.stPassNotMatch), error(s, R.id.tilConfirm));
+        type(s, R.id.etName, "Bob");
+        type(s, R.id.etEmail, "bob@example.com");
+        type(s, R.id.etPassword, "secret1");
+        type(s, R.id.etConfirm, "secret2");
+        s.findViewById(R.id.btAccept).performClick();
+        idle();
+        assertEquals("", error(s, R.id.tilName) + error(s, R.id.tilEmail) + error(s, R.id.tilPassword));
+        assertEquals(app.getString(R.string.stPassNotMatch), error(s, R.id.tilConfirm));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        s.findViewById(R.id.cbOver18).performClick();
+        assertFalse(s.findViewById(R.id.btAccept).isEnabled());
+    }
+
+    @Test
+    public void signUpWithUsedEmailShowsMappedError() throws Exception {
+        signedInUser("ann@example.com", "Ann");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_email).performClick();
+        DialogManager.getDialogCommon().findViewById(R.id.tvSignIn).performClick();
+        Dialog s = DialogManager.getDialogCommon();
+        type(s, R.id.etName, "Ann");
+        type(s, R.id.etEmail, "ann@example.com");
+        type(s, R.id.etPassword, "secret1");
+        type(s, R.id.etConfirm, "secret1");
+        s.findViewById(R.id.cbOver18).performClick();
+        s.findViewById(R.id.cbPrivatePol).performClick();
+        s.findViewById(R.id.btAccept).performClick();
+        idle();
+        assertEquals("Login error: " + app.getString(R.string.stAccountAlreadyInUse),
+                ((TextView) s.findViewById(R.id.tvErrorSignup)).getText().toString());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+}
