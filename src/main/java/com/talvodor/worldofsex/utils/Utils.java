@@ -271,7 +271,8 @@ public class Utils
       int age = curYear - dobYear;
       // One is taken off when this year's birthday has not yet come; for example a birth on
       // 10/12/1990 checked on 01/06/2024 gives 33.
-      if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR))
+      if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+            && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)))
       {
          age--;
       }
