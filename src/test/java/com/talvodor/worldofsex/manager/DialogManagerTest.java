@@ -1,11 +1,14 @@
 package com.talvodor.worldofsex.manager;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
 import com.talvodor.worldofsex.activities.LoginActivity;
@@ -14,6 +17,7 @@ import com.talvodor.worldofsex.model.UserApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.talvodor.worldofsex.activities.LoginActivityTest.read;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +67,24 @@ public class DialogManagerTest extends AppTestBase {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1");
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void failedDeletionRestoresTheData() throws Exception {
+        UserApp ua = signedInUser("ann@example.com", "Ann");
+        ProfileActivity p = ownProfile(ua);
+        Dialog d = DialogManager.getDialogCommon();
+        type(d, R.id.etEmail, "ann@example.com");
+        type(d, R.id.etPassword, "secret1");
+        d.findViewById(R.id.btAccept).performClick();
+        // the account goes away (another device) between reauthentication and deletion
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        new Handler(Looper.getMainLooper()).post(user::delete);
+        idle();
+        assertEquals("Ann", read("userapp/" + ua.uid + "/username"));
+        assertNull(read("deleted/" + ua.uid));
+        assertEquals(app.getString(R.string.stErrorDeletingUser), ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
     }
 
     @Test
