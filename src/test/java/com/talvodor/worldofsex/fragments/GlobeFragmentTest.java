@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 public class GlobeFragmentTest extends AppTestBase {
 
     /** Taps the globe's view at a longitude and latitude, as a finger does. */
-    static void tap(View globe, double lon, double lat) {
+    public static void tap(View globe, double lon, double lat) {
         float x = (float) ((lon + 180) * globe.getWidth() / 360), y = (float) ((90 - lat) * globe.getHeight() / 180);
         long t = SystemClock.uptimeMillis();
         globe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
