@@ -36,14 +36,14 @@ public class GlobeFragmentTest extends AppTestBase {
         idle();
     }
 
-    static void choose(int row) {
+    public static void choose(int row) {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(row).performClick();
         d.findViewById(R.id.btAccept).performClick();
         idle();
     }
 
-    static Object read(String path) {
+    public static Object read(String path) {
         Object[] v = {"unset"};
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
