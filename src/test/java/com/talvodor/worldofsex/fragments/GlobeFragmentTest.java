@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class GlobeFragmentTest extends AppTestBase {
 
@@ -80,5 +82,32 @@ public class GlobeFragmentTest extends AppTestBase {
         assertNull(read("countries/" + ua.uid + "/1"));
         assertEquals(0, FirebaseManager.getUserApp().rank);
         db.close();
+    }
+
+    @Test
+    public void dialogEnablesAcceptOnlyOnChangeAndServerLevelsFillTheGlobe() throws Exception {
+        UserApp ua = signedInUser("ann@example.com", "Ann");
+        FirebaseDatabase.getInstance().getReference().child("countries/" + ua.uid + "/3/countryId").setValue("3");
+        FirebaseDatabase.getInstance().getReference().child("countries/" + ua.uid + "/3/level").setValue(100);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(String.format(main.getString(R.string.stExploredCountries), 1),
+                ((TextView) main.findViewById(R.id.tvKisses)).getText().toString());
+        View globe = main.getFragmentManager().findFragmentByTag("GLOBE_FRAGMENT").getView();
+        tap(globe, 20.0, 41.0); // Albania, id 3
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) d.findViewById(R.id.rbKisses)).isChecked());
+        d.findViewById(R.id.llKisses).performClick();
+        assertFalse(d.findViewById(R.id.btAccept).isEnabled());
+        d.findViewById(R.id.llSex).performClick();
+        assertTrue(d.findViewById(R.id.btAccept).isEnabled());
+        d.findViewById(R.id.btCancel).performClick();
+        idle();
+        DBManager db = new DBManager(app);
+        assertEquals(100, db.getCountryLevel("3"));
+        db.close();
+        assertEquals(0, FirebaseManager.getUserApp().rank);
+        tap(globe, 0.0, -89.0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
