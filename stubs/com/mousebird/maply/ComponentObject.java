@@ -3,11 +3,4 @@
 package com.mousebird.maply;
 
 public class ComponentObject {
-
-    VectorInfo vectorInfo;
-
-    /** The style last given to these vectors (added or changed). */
-    public VectorInfo getVectorInfo() {
-        return vectorInfo;
-    }
 }

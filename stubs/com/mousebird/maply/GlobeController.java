@@ -79,14 +79,10 @@ public class GlobeController extends MaplyBaseController {
 
     public ComponentObject addVector(VectorObject vec, VectorInfo info, ThreadMode mode) {
         vectors.add(vec);
-        ComponentObject comp = new ComponentObject();
-        comp.vectorInfo = info;
-        return comp;
+        return new ComponentObject();
     }
 
-    public void changeVectors(ComponentObject comp, VectorInfo info, ThreadMode mode) {
-        comp.vectorInfo = info;
-    }
+    public void changeVectors(ComponentObject comp, VectorInfo info, ThreadMode mode) {}
 
     public ComponentObject addShapes(List<Shape> shapes, ShapeInfo info, ThreadMode mode) {
         return new ComponentObject();

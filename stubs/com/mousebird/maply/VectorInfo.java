@@ -1,13 +1,10 @@
 /* Stand-in for WhirlyGlobe-Maply's VectorInfo (a renderer, not served by any registry): the style of
- * vectors; only the colour is kept, nothing is drawn. */
+ * vectors; nothing is drawn, so nothing is kept. */
 package com.mousebird.maply;
 
 public class VectorInfo {
 
-    private int color;
-
-    public void setColor(int color) { this.color = color; }
-    public int getColor() { return color; }
+    public void setColor(int color) {}
     public void setLineWidth(float lineWidth) {}
     public void setFilled(boolean filled) {}
     public void setDrawPriority(int drawPriority) {}
