@@ -1,11 +1,16 @@
 package com.talvodor.worldofsex;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.manager.FirebaseManager;
 import com.talvodor.worldofsex.manager.UserManager;
 import com.talvodor.worldofsex.model.UserApp;
@@ -75,6 +80,25 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("condition not reached in 15 s", condition.getAsBoolean());
+    }
+
+    /** What the database holds at the path, once its answer has arrived. */
+    protected static DataSnapshot snapshot(String path) {
+        DataSnapshot[] v = {null};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { v[0] = s; }
+            @Override public void onCancelled(DatabaseError e) {}
+        });
+        idle();
+        return v[0];
+    }
+
+    protected static Object read(String path) {
+        return snapshot(path).getValue();
+    }
+
+    protected static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
     }
 
     /** Creates an account, signs it in and stores its profile as sign-up does; returns the profile. */

@@ -7,11 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
 import com.talvodor.worldofsex.model.Chat;
@@ -52,16 +49,6 @@ public class ChatsActivityTest extends AppTestBase {
         rv.layout(0, 0, 1000, 2000);
         idle();
         return rv.getLayoutManager().findViewByPosition(i);
-    }
-
-    private Object read(String path) {
-        Object[] v = {"unread"};
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return v[0];
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.talvodor.worldofsex.adapters.ItemAdapter;
 import com.talvodor.worldofsex.manager.FirebaseManager;
 import com.talvodor.worldofsex.manager.UserManager;
 import com.talvodor.worldofsex.model.UserApp;
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.talvodor.worldofsex.fragments.GlobeFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

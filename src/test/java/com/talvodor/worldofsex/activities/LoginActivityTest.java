@@ -3,14 +3,10 @@ package com.talvodor.worldofsex.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
 import com.talvodor.worldofsex.manager.DBManager;
@@ -37,26 +33,6 @@ public class LoginActivityTest extends AppTestBase {
         login.findViewById(R.id.login_email).performClick();
         idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    static void type(Dialog d, int id, String text) {
-        ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    public static Object read(String path) {
-        Object[] v = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                v[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return v[0];
     }
 
     private Dialog submitLogin(String email, String pass) {

@@ -6,10 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
@@ -61,16 +59,6 @@ public class MessageActivityTest extends AppTestBase {
         idle();
     }
 
-    private DataSnapshot read(String path) {
-        DataSnapshot[] v = {null};
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s; }
-            @Override public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return v[0];
-    }
-
     private static String dialogTitle() {
         return ((TextView) DialogManager.getDialogCommon().findViewById(R.id.tvTitle)).getText().toString();
     }
@@ -83,23 +71,23 @@ public class MessageActivityTest extends AppTestBase {
         assertEquals("Bob", ((TextView) a.findViewById(R.id.tvToolBarTitle)).getText().toString());
         assertEquals(R.drawable.ic_online,
                 shadowOf(((ImageView) a.findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId());
-        assertTrue(!read("unread_messages/" + me.uid + "/c1").exists());
+        assertTrue(!snapshot("unread_messages/" + me.uid + "/c1").exists());
 
         send(a, "hola");
-        DataSnapshot bobs = read("messages/bob/c1");
+        DataSnapshot bobs = snapshot("messages/bob/c1");
         assertEquals(1, bobs.getChildrenCount());
         assertEquals("hola", bobs.getChildren().iterator().next().child("text").getValue());
-        assertEquals(1, read("messages/" + me.uid + "/c1").getChildrenCount());
-        assertEquals("hola", read("chats/bob/c1/lastMessage").getValue());
-        assertEquals(1L, read("chats/bob/c1/hasAnswers").getValue(Long.class).longValue());
-        assertEquals(1, read("unread_messages/bob/c1").getChildrenCount());
-        assertEquals(0L, read("userapp/" + me.uid + "/remainingMessages").getValue(Long.class).longValue());
+        assertEquals(1, snapshot("messages/" + me.uid + "/c1").getChildrenCount());
+        assertEquals("hola", snapshot("chats/bob/c1/lastMessage").getValue());
+        assertEquals(1L, snapshot("chats/bob/c1/hasAnswers").getValue(Long.class).longValue());
+        assertEquals(1, snapshot("unread_messages/bob/c1").getChildrenCount());
+        assertEquals(0L, snapshot("userapp/" + me.uid + "/remainingMessages").getValue(Long.class).longValue());
         assertEquals("", ((EditText) a.findViewById(R.id.messageEditText)).getText().toString());
 
         shadowOf(a).clickMenuItem(R.id.action_block_message);
         idle();
-        assertEquals(true, read("chats/" + me.uid + "/c1/iBlocked").getValue());
-        assertEquals(true, read("chats/bob/c1/amIBlocked").getValue());
+        assertEquals(true, snapshot("chats/" + me.uid + "/c1/iBlocked").getValue());
+        assertEquals(true, snapshot("chats/bob/c1/amIBlocked").getValue());
         assertTrue(a.isFinishing());
     }
 
@@ -108,19 +96,19 @@ public class MessageActivityTest extends AppTestBase {
         UserApp me = users(0, 0);
         MessageActivity free = open(new Chat("c1", "bob", me.uid, null, false, false, false, 1));
         send(free, "free");
-        assertEquals(1, read("messages/bob/c1").getChildrenCount());
-        assertEquals(3L, read("chats/bob/c1/hasAnswers").getValue(Long.class).longValue());
+        assertEquals(1, snapshot("messages/bob/c1").getChildrenCount());
+        assertEquals(3L, snapshot("chats/bob/c1/hasAnswers").getValue(Long.class).longValue());
         assertEquals(0, FirebaseManager.getUserApp().remainingMessages);
 
         MessageActivity mine = open(new Chat("c2", "bob", me.uid, "x", false, false, false, 2));
         send(mine, "again");
-        assertTrue(!read("messages/bob/c2").exists());
+        assertTrue(!snapshot("messages/bob/c2").exists());
         assertEquals(app.getString(R.string.stNoMessages), dialogTitle());
         DialogManager.getDialogCommon().findViewById(R.id.btCancel).performClick();
         idle();
-        assertEquals(1L, read("userapp/" + me.uid + "/remainingMessages").getValue(Long.class).longValue());
+        assertEquals(1L, snapshot("userapp/" + me.uid + "/remainingMessages").getValue(Long.class).longValue());
         send(mine, "again");
-        assertEquals(1, read("messages/bob/c2").getChildrenCount());
+        assertEquals(1, snapshot("messages/bob/c2").getChildrenCount());
         assertEquals(0, FirebaseManager.getUserApp().remainingMessages);
     }
 
@@ -143,6 +131,6 @@ public class MessageActivityTest extends AppTestBase {
         db.child("userapp/bob/priv_profile").setValue(2);
         send(open(new Chat("c1", me.uid, "bob", "x", false, false, false, 3)), "private");
         assertEquals(app.getString(R.string.stMessagesPrivateProfile), ShadowToast.getTextOfLatestToast());
-        assertTrue(!read("messages/bob/c1").exists());
+        assertTrue(!snapshot("messages/bob/c1").exists());
     }
 }

@@ -16,7 +16,6 @@ import com.talvodor.worldofsex.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static com.talvodor.worldofsex.fragments.GlobeFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

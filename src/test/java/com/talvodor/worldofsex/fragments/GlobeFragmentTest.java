@@ -7,10 +7,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
 import com.talvodor.worldofsex.activities.MainActivity;
@@ -43,16 +40,6 @@ public class GlobeFragmentTest extends AppTestBase {
         d.findViewById(row).performClick();
         d.findViewById(R.id.btAccept).performClick();
         idle();
-    }
-
-    public static Object read(String path) {
-        Object[] v = {"unset"};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
     }
 
     @Test

@@ -1,9 +1,5 @@
 package com.talvodor.worldofsex.manager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.model.Chat;
 import com.talvodor.worldofsex.model.UserApp;
@@ -25,16 +21,6 @@ public class ChatManagerTest extends AppTestBase {
         return chat.hasAnswers;
     }
 
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] v = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s; }
-            @Override public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return v[0];
-    }
-
     @Test
     public void hasAnswersMarksWhoWroteAndBecomesThreeWhenBothDid() throws Exception {
         String me = signedInUser("ann@example.com", "Ann").uid;
@@ -45,7 +31,7 @@ public class ChatManagerTest extends AppTestBase {
         assertEquals(3, answersAfter(me, false, 1));
         assertEquals(3, answersAfter(me, true, 2));
         assertEquals(3, answersAfter(me, true, 3));
-        assertEquals(3L, (long) read("chats/bob/c/hasAnswers").getValue(Long.class));
+        assertEquals(3L, (long) snapshot("chats/bob/c/hasAnswers").getValue(Long.class));
     }
 
     @Test
@@ -53,10 +39,10 @@ public class ChatManagerTest extends AppTestBase {
         UserApp me = signedInUser("ann@example.com", "Ann");
         ChatManager.sendMessage(new Chat("c", me.uid, "bob", null, false, true, false, 0), "m");
         idle();
-        assertTrue(read("messages/" + me.uid + "/c").exists());
-        assertEquals("m", read("chats/" + me.uid + "/c/lastMessage").getValue());
-        assertFalse(read("messages/bob").exists());
-        assertFalse(read("chats/bob").exists());
-        assertFalse(read("unread_messages/bob").exists());
+        assertTrue(snapshot("messages/" + me.uid + "/c").exists());
+        assertEquals("m", snapshot("chats/" + me.uid + "/c/lastMessage").getValue());
+        assertFalse(snapshot("messages/bob").exists());
+        assertFalse(snapshot("chats/bob").exists());
+        assertFalse(snapshot("unread_messages/bob").exists());
     }
 }

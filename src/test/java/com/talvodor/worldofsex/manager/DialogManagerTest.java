@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.talvodor.worldofsex.activities.LoginActivityTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 public class DialogManagerTest extends AppTestBase {
     private static final String PASS_ERROR = "The password needs at least 6 characters";
-
-    private static void type(Dialog d, int id, String text) {
-        ((EditText) d.findViewById(id)).setText(text);
-    }
 
     private static String error(Dialog d, int id) {
         CharSequence e = ((TextInputLayout) d.findViewById(id)).getError();

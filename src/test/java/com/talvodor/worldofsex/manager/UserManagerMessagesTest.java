@@ -1,10 +1,8 @@
 package com.talvodor.worldofsex.manager;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.activities.MainActivity;
 import com.talvodor.worldofsex.model.UserApp;
@@ -18,14 +16,9 @@ import static org.junit.Assert.assertEquals;
 public class UserManagerMessagesTest extends AppTestBase {
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
 
-    private long read(String path) {
-        long[] v = {-99};
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.exists() ? s.getValue(Long.class) : -1; }
-            @Override public void onCancelled(DatabaseError e) {}
-        });
-        idle();
-        return v[0];
+    private long number(String path) {
+        DataSnapshot s = snapshot(path);
+        return s.exists() ? s.getValue(Long.class) : -1;
     }
 
     private UserApp user(int max, int remaining, int gender) throws Exception {
@@ -45,7 +38,7 @@ public class UserManagerMessagesTest extends AppTestBase {
         Utils.savePreference(app, "max_msgs", 3);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertEquals(3, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
         assertEquals(0L, Utils.getLongPreference(app, "midn_time", -1L));
 
         db.child("userapp/" + me.uid + "/maxMessages").setValue(4);
@@ -59,13 +52,13 @@ public class UserManagerMessagesTest extends AppTestBase {
     public void countsChangeOnlyUpToFourAndReachTheGenderList() throws Exception {
         UserApp me = user(4, 2, 1);
         UserManager.restMessages();
-        assertEquals(1, read("userapp/" + me.uid + "/remainingMessages"));
-        assertEquals(1, read("gender/1/" + me.uid + "/remainingMessages"));
+        assertEquals(1, number("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(1, number("gender/1/" + me.uid + "/remainingMessages"));
         UserManager.addMessages();
         UserManager.addMessages();
-        assertEquals(3, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
         UserManager.restoreMessages();
-        assertEquals(4, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(4, number("userapp/" + me.uid + "/remainingMessages"));
 
         FirebaseManager.getUserApp().maxMessages = 5;
         UserManager.restMessages();
@@ -75,8 +68,8 @@ public class UserManagerMessagesTest extends AppTestBase {
         assertEquals(5, FirebaseManager.getUserApp().maxMessages);
         FirebaseManager.getUserApp().maxMessages = 0;
         UserManager.setMessages();
-        assertEquals(1, read("userapp/" + me.uid + "/maxMessages"));
-        assertEquals(1, read("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(1, number("userapp/" + me.uid + "/maxMessages"));
+        assertEquals(1, number("userapp/" + me.uid + "/remainingMessages"));
     }
 
     @Test
@@ -84,11 +77,11 @@ public class UserManagerMessagesTest extends AppTestBase {
         user(1, 1, 0);
         UserManager.increaseMaxMessages("inv");
         idle();
-        assertEquals(2, read("userapp/inv/maxMessages"));
-        assertEquals(2, read("userapp/inv/remainingMessages"));
+        assertEquals(2, number("userapp/inv/maxMessages"));
+        assertEquals(2, number("userapp/inv/remainingMessages"));
         UserManager.increaseMaxMessages("inv");
         idle();
-        assertEquals(3, read("userapp/inv/maxMessages"));
-        assertEquals(3, read("userapp/inv/remainingMessages"));
+        assertEquals(3, number("userapp/inv/maxMessages"));
+        assertEquals(3, number("userapp/inv/remainingMessages"));
     }
 }

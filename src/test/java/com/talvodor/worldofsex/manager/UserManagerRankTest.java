@@ -5,7 +5,6 @@ import com.talvodor.worldofsex.model.UserApp;
 
 import org.junit.Test;
 
-import static com.talvodor.worldofsex.fragments.GlobeFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
-import static com.talvodor.worldofsex.fragments.GlobeFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
