@@ -101,6 +101,15 @@ public abstract class AppTestBase {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
+    /** Fills a dialog's email and password fields and presses its Accept button. */
+    protected static Dialog submit(Dialog d, String email, String pass) {
+        type(d, R.id.etEmail, email);
+        type(d, R.id.etPassword, pass);
+        d.findViewById(R.id.btAccept).performClick();
+        idle();
+        return d;
+    }
+
     /** Creates an account, signs it in and stores its profile as sign-up does; returns the profile. */
     protected UserApp signedInUser(String email, String username) throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");

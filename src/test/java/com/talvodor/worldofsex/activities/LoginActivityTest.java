@@ -35,15 +35,6 @@ public class LoginActivityTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private Dialog submitLogin(String email, String pass) {
-        Dialog d = openLogin();
-        type(d, R.id.etEmail, email);
-        type(d, R.id.etPassword, pass);
-        d.findViewById(R.id.btAccept).performClick();
-        idle();
-        return d;
-    }
-
     @Test
     public void signUpCreatesProfileAndOpensMain() {
         Dialog d = openLogin();
@@ -75,7 +66,7 @@ public class LoginActivityTest extends AppTestBase {
         FirebaseDatabase.getInstance().getReference().child("countries/" + ua.uid + "/10").setValue(c.toMap());
         FirebaseAuth.getInstance().signOut();
         Utils.savePreference(app, "max_age", 30);
-        submitLogin("ann@example.com", "secret1");
+        submit(openLogin(), "ann@example.com", "secret1");
         assertEquals(-1, Utils.getIntPreference(app, "max_age", -1));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.stDataRecovery), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
@@ -91,7 +82,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsMappedError() throws Exception {
         signedInUser("ann@example.com", "Ann");
-        Dialog d = submitLogin("ann@example.com", "wrong12");
+        Dialog d = submit(openLogin(), "ann@example.com", "wrong12");
         TextView error = d.findViewById(R.id.tvErrorLogin);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Login error: Wrong email or password", error.getText().toString());
@@ -102,7 +93,7 @@ public class LoginActivityTest extends AppTestBase {
     public void blockedUserIsLoggedOut() throws Exception {
         UserApp ua = signedInUser("ann@example.com", "Ann");
         FirebaseDatabase.getInstance().getReference().child("userapp/" + ua.uid + "/blockedPolicy").setValue(true);
-        submitLogin("ann@example.com", "secret1");
+        submit(openLogin(), "ann@example.com", "secret1");
         ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

@@ -40,20 +40,11 @@ public class DialogManagerTest extends AppTestBase {
         return p;
     }
 
-    private Dialog deleteWith(String email, String pass) {
-        Dialog d = DialogManager.getDialogCommon();
-        type(d, R.id.etEmail, email);
-        type(d, R.id.etPassword, pass);
-        d.findViewById(R.id.btAccept).performClick();
-        idle();
-        return d;
-    }
-
     @Test
     public void deleteAccountRemovesUserAndExits() throws Exception {
         UserApp ua = signedInUser("ann@example.com", "Ann");
         ProfileActivity p = ownProfile(ua);
-        deleteWith("ann@example.com", "secret1");
+        submit(DialogManager.getDialogCommon(), "ann@example.com", "secret1");
         assertNull(read("userapp/" + ua.uid + "/username"));
         assertEquals(ua.uid, read("deleted/" + ua.uid));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -85,10 +76,10 @@ public class DialogManagerTest extends AppTestBase {
     public void deleteDialogFieldErrorsAndFailedReauthentication() throws Exception {
         UserApp ua = signedInUser("ann@example.com", "Ann");
         ProfileActivity p = ownProfile(ua);
-        Dialog d = deleteWith("ann@", "12345");
+        Dialog d = submit(DialogManager.getDialogCommon(), "ann@", "12345");
         assertEquals(app.getString(R.string.stEmailError), error(d, R.id.tilEmail));
         assertEquals(PASS_ERROR, error(d, R.id.tilPassword));
-        deleteWith("ann@example.com", "wrong12");
+        submit(DialogManager.getDialogCommon(), "ann@example.com", "wrong12");
         assertEquals("", error(d, R.id.tilEmail));
         assertEquals("", error(d, R.id.tilPassword));
         assertEquals("The account could not be deleted: Wrong email or password",
