@@ -56,13 +56,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the user offline, keeps the uid under "previous_user" for the next login, signs out
-     * and forgets the current UserApp.
+     * Sets a still signed-in user offline, keeps the uid under "previous_user" for the next
+     * login, signs out and forgets the current UserApp.
      */
     public void logOut() {
-        UserManager.setUserOffLine();
         FirebaseUser user = FirebaseManager.getFirebaseAuth().getCurrentUser();
         if (user != null) {
+            UserManager.setUserOffLine();
             Utils.savePreference(getApplicationContext(), "previous_user", user.getUid());
         }
         FirebaseManager.getFirebaseAuth().signOut();

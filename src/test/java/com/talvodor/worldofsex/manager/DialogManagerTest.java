@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 import com.talvodor.worldofsex.AppTestBase;
 import com.talvodor.worldofsex.R;
 import com.talvodor.worldofsex.activities.LoginActivity;
@@ -43,9 +44,13 @@ public class DialogManagerTest extends AppTestBase {
     @Test
     public void deleteAccountRemovesUserAndExits() throws Exception {
         UserApp ua = signedInUser("ann@example.com", "Ann");
+        ua.gender = 2;
+        FirebaseDatabase.getInstance().getReference().child("userapp/" + ua.uid).setValue(ua.toMap());
+        FirebaseDatabase.getInstance().getReference().child("gender/2/" + ua.uid).setValue(ua.toMap());
         ProfileActivity p = ownProfile(ua);
         submit(DialogManager.getDialogCommon(), "ann@example.com", "secret1");
-        assertNull(read("userapp/" + ua.uid + "/username"));
+        assertNull(read("userapp/" + ua.uid));
+        assertNull(read("gender/2/" + ua.uid));
         assertEquals(ua.uid, read("deleted/" + ua.uid));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(p.isFinishing());
