@@ -4,6 +4,7 @@ package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.google.firebase.messaging.CloudMessagingServer;
 
@@ -32,8 +33,9 @@ public class FirebaseInstanceId {
         return token;
     }
 
-    /** Drops this install's token; the next getToken makes a new one. */
+    /** Drops this install's token; the next getToken makes a new one. Blocks, so refuses the main thread. */
     public void deleteInstanceId() throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) throw new IOException("MAIN_THREAD");
         SharedPreferences prefs = prefs(app());
         CloudMessagingServer.unregister(prefs.getString("token", ""));
         prefs.edit().remove("token").apply();

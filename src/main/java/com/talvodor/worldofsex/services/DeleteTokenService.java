@@ -1,8 +1,7 @@
 package com.talvodor.worldofsex.services;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
 import android.util.Log;
 
 import com.talvodor.worldofsex.manager.FirebaseManager;
@@ -12,12 +11,16 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
  * Started by UserManager.checkToken for a user without a push token: drops the old instance id,
- * takes a new token and saves it on the signed-in user's record.
+ * takes a new token and saves it on the signed-in user's record, off the main thread.
  */
-public class DeleteTokenService extends Service {
+public class DeleteTokenService extends IntentService {
+
+    public DeleteTokenService() {
+        super("DeleteTokenService");
+    }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    protected void onHandleIntent(Intent intent) {
         try {
             FirebaseInstanceId.getInstance().deleteInstanceId();
             UserApp userApp = FirebaseManager.getUserApp();
@@ -28,12 +31,5 @@ public class DeleteTokenService extends Service {
         } catch (Exception e) {
             Log.e("Delete Token", Log.getStackTraceString(e));
         }
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

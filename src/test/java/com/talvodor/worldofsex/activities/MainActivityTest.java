@@ -154,7 +154,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(DeleteTokenService.class.getName(), service.getComponent().getClassName());
         String old = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(DeleteTokenService.class, service).create().startCommand(0, 1);
-        idle();
+        waitFor(() -> read("userapp/" + ua.uid + "/token") != null);
         Object token = read("userapp/" + ua.uid + "/token");
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
         assertNotEquals(old, token);
