@@ -264,12 +264,8 @@ public class MainActivity extends BaseActivity {
                 long sharedTime = Utils.getLongPreference(instance, "midn_time", 0l);
                 long serverTime = System.currentTimeMillis() + offset;
                 long remaining = Utils.getTimeToMidnight(serverTime);
-                // The next midnight is always stored, so a relaunch before it fires can still tell
-                // whether it has passed.
-                Utils.savePreference(instance,  "midn_time", serverTime + remaining);
-                // sharedTime is the midnight saved on an earlier run, read before it is
-                // overwritten above. If that midnight has passed, restore now; otherwise wait out
-                // the time left until the next server midnight.
+                // sharedTime is the midnight saved on an earlier run. If that midnight has passed,
+                // restore now; otherwise wait out the time left until the next server midnight.
                 if (sharedTime != 0 && sharedTime <= serverTime ) {
                     restoreMessages();
                 } else {
@@ -285,13 +281,16 @@ public class MainActivity extends BaseActivity {
                         }
                     }.start();
                 }
+                // The next midnight is stored after any restore, so each launch after it has
+                // passed restores once more.
+                Utils.savePreference(instance,  "midn_time", serverTime + remaining);
             }
 
             private void restoreMessages() {
                 if (FirebaseManager.getUserApp() != null) {
                     UserManager.restoreMessages();
-                    // Reset to 0 so that a stored midnight counts as pending only until messages
-                    // are restored.
+                    // Reset to 0 so that a launch later on the day of a timer restore does not
+                    // restore again.
                     Utils.savePreference(instance, "midn_time", 0l);
                 }
             }

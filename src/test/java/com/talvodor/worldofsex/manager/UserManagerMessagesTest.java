@@ -10,8 +10,10 @@ import com.talvodor.worldofsex.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class UserManagerMessagesTest extends AppTestBase {
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
@@ -39,13 +41,28 @@ public class UserManagerMessagesTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
-        assertEquals(0L, Utils.getLongPreference(app, "midn_time", -1L));
+        assertTrue(Utils.getLongPreference(app, "midn_time", -1L) > System.currentTimeMillis());
 
         db.child("userapp/" + me.uid + "/maxMessages").setValue(4);
         idle();
         assertEquals(4, FirebaseManager.getUserApp().maxMessages);
         assertEquals(4, FirebaseManager.getUserApp().remainingMessages);
         assertEquals(4, Utils.getIntPreference(app, "max_msgs", 0));
+    }
+
+    @Test
+    public void launchesOnThreeDaysInARowEachRestoreTheQuota() throws Exception {
+        UserApp me = user(3, 0, 0);
+        for (int day = 0; day < 4; day++) {
+            db.child("userapp/" + me.uid + "/remainingMessages").setValue(0);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            assertEquals("day " + day, day == 0 ? 0 : 3, number("userapp/" + me.uid + "/remainingMessages"));
+            main.pause().stop().destroy();
+            // a day passes: the stored midnight (0 means none) moves a day into the past
+            long midnight = Utils.getLongPreference(app, "midn_time", 0L);
+            if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - 86400000L);
+        }
     }
 
     @Test
