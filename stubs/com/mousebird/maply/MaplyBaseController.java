@@ -5,7 +5,7 @@ import android.view.View;
 
 public class MaplyBaseController {
 
-    public enum ThreadMode { ThreadCurrent, ThreadAny }
+    public enum ThreadMode { ThreadCurrent }
 
     protected View contentView;
 

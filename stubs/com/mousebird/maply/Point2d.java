@@ -14,7 +14,4 @@ public class Point2d {
     public static Point2d FromDegrees(double lon, double lat) {
         return new Point2d(Math.toRadians(lon), Math.toRadians(lat));
     }
-
-    public double getX() { return x; }
-    public double getY() { return y; }
 }

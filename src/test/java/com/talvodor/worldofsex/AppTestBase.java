@@ -12,6 +12,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.talvodor.worldofsex.manager.FirebaseManager;
+import com.talvodor.worldofsex.manager.Foreground;
 import com.talvodor.worldofsex.manager.UserManager;
 import com.talvodor.worldofsex.model.UserApp;
 import com.talvodor.worldofsex.utils.Utils;
@@ -50,6 +51,7 @@ public abstract class AppTestBase {
         clear(FirebaseDatabase.class, "registrations", null);
         clear(FirebaseDatabase.class, "root", null);
         clear(Utils.class, "gStatus", null);
+        clear(Foreground.class, "instance", null);
         FirebaseManager.setUserApp(null);
         UserManager.setCurrentProfileUser(null);
         UserManager.setmInvitedUserId(null);

@@ -1,5 +1,5 @@
 /* Stand-in for Google Mobile Ads' InterstitialAd (an ad service, not served by any registry): every
- * load succeeds; showing opens and closes it at once. */
+ * load succeeds; an ad shows once. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -32,15 +32,6 @@ public class InterstitialAd {
 
     /** An ad shows once: it is no longer loaded afterwards. */
     public void show() {
-        if (!loaded) {
-            return;
-        }
         loaded = false;
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onAdOpened();
-                listener.onAdClosed();
-            }
-        });
     }
 }

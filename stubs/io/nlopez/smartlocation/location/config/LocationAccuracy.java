@@ -2,5 +2,5 @@
 package io.nlopez.smartlocation.location.config;
 
 public enum LocationAccuracy {
-    LOWEST, LOW, MEDIUM, HIGH
+    MEDIUM
 }

@@ -27,10 +27,8 @@ public final class Countries {
                 TABLE_NAME + " (" +
                 _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 COLUMN_NAME_NAME + " TEXT, " +
-                COLUMN_NAME_NAME_ES + " TEXT, " +
                 COLUMN_NAME_CODE + " VARCHAR(3), " +
-                COLUMN_NAME_LEVEL + " INTEGER, " +
-                COLUMN_NAME_FLAG + " BLOB" +
+                COLUMN_NAME_LEVEL + " INTEGER" +
                 ")";
 
         /**

@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The countries database, filled from assets/countries.csv (id;name;name_es;code;latitude;longitude)
+ * The countries database, filled from assets/countries.csv (id;name;name_es;code)
  * and the flag placeholders assets/flags/<code>.png.
  */
 public class CountriesDbHelper extends SQLiteOpenHelper {
@@ -36,6 +36,8 @@ public class CountriesDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CountryEntry.CREATE_TABLE);
+        db.execSQL("ALTER TABLE " + CountryEntry.TABLE_NAME + " ADD COLUMN " + CountryEntry.COLUMN_NAME_NAME_ES + " TEXT");
+        db.execSQL("ALTER TABLE " + CountryEntry.TABLE_NAME + " ADD COLUMN " + CountryEntry.COLUMN_NAME_FLAG + " BLOB");
         needDatabase = true;
     }
 
@@ -69,7 +71,6 @@ public class CountriesDbHelper extends SQLiteOpenHelper {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] f = line.split(";");
-                if (f.length < 4) continue;
                 insert.clearBindings();
                 insert.bindLong(1, Long.parseLong(f[0]));
                 insert.bindString(2, f[1]);

@@ -26,8 +26,6 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance;
 
-    private Application application;
-
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int resumed;
@@ -43,13 +41,11 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     };
 
     /**
-     * The single instance, registered on the application the first time (again for a new
-     * application object, as each Robolectric test has).
+     * The single instance, registered on the application the first time.
      */
     public static synchronized Foreground get(Application application) {
-        if (instance == null || instance.application != application) {
+        if (instance == null) {
             instance = new Foreground();
-            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

@@ -3,7 +3,6 @@ package com.talvodor.worldofsex.manager;
 import android.content.Context;
 
 import com.talvodor.worldofsex.R;
-import com.talvodor.worldofsex.model.UserApp;
 
 import org.json.JSONObject;
 
@@ -35,10 +34,9 @@ public class PushManager {
     public static void sendPush(String token, String idChat, String lastMessage) throws Exception {
         // No caller passes a Context, so the application is taken from the running process.
         Context ctx = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        UserApp sender = FirebaseManager.getUserApp();
         JSONObject data = new JSONObject()
                 .put("isPush", "true")
-                .put("username", sender != null ? sender.username : "")
+                .put("username", FirebaseManager.getUserApp().username)
                 .put("lastMessage", lastMessage)
                 .put("idChat", idChat);
         byte[] body = new JSONObject().put("to", token).put("data", data).toString().getBytes(StandardCharsets.UTF_8);

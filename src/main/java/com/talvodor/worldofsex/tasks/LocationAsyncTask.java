@@ -24,7 +24,7 @@ public class LocationAsyncTask extends AsyncTask<Location, Void, Address> {
     @Override
     protected Address doInBackground(Location... locations) {
         MainActivity activity = activityRef.get();
-        if (activity == null || locations.length == 0 || locations[0] == null) return null;
+        if (activity == null) return null;
         return LocationUtils.getAddressFromGPSLocation(activity.getApplicationContext(), locations[0]);
     }
 

@@ -1,5 +1,5 @@
 /* Stand-in for Google Mobile Ads' RewardedVideoAd (an ad service, not served by any registry): every
- * load succeeds; showing plays a whole video at once and grants one reward. */
+ * load succeeds; showing plays a whole video at once and grants its reward. */
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ public class RewardedVideoAd {
         });
     }
 
-    /** Runs opened, started, completed, rewarded (one "reward") and closed on the main thread. */
+    /** Runs opened, started, completed, rewarded and closed on the main thread. */
     public void show() {
         if (!loaded) {
             return;
@@ -45,10 +45,7 @@ public class RewardedVideoAd {
             listener.onRewardedVideoAdOpened();
             listener.onRewardedVideoStarted();
             listener.onRewardedVideoCompleted();
-            listener.onRewarded(new RewardItem() {
-                @Override public String getType() { return "reward"; }
-                @Override public int getAmount() { return 1; }
-            });
+            listener.onRewarded(null);
             listener.onRewardedVideoAdClosed();
         });
     }
