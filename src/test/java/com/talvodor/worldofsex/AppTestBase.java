@@ -103,6 +103,14 @@ public abstract class AppTestBase {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
+    /** Fills the sign-up dialog's name, email, password and confirmation fields. */
+    protected static void fillSignUp(Dialog s, String name, String email, String pass, String confirm) {
+        type(s, R.id.etName, name);
+        type(s, R.id.etEmail, email);
+        type(s, R.id.etPassword, pass);
+        type(s, R.id.etConfirm, confirm);
+    }
+
     /** Fills a dialog's email and password fields and presses its Accept button. */
     protected static Dialog submit(Dialog d, String email, String pass) {
         type(d, R.id.etEmail, email);

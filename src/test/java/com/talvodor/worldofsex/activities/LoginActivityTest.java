@@ -40,10 +40,7 @@ public class LoginActivityTest extends AppTestBase {
         Dialog d = openLogin();
         d.findViewById(R.id.tvSignIn).performClick();
         Dialog s = ShadowDialog.getLatestDialog();
-        type(s, R.id.etName, "Bob");
-        type(s, R.id.etEmail, "bob@example.com");
-        type(s, R.id.etPassword, "secret1");
-        type(s, R.id.etConfirm, "secret1");
+        fillSignUp(s, "Bob", "bob@example.com", "secret1", "secret1");
         View accept = s.findViewById(R.id.btAccept);
         s.findViewById(R.id.cbOver18).performClick();
         assertFalse(accept.isEnabled());

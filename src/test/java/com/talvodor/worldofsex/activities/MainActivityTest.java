@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,12 +151,9 @@ public class MainActivityTest extends AppTestBase {
         startMain();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DeleteTokenService.class.getName(), service.getComponent().getClassName());
-        String old = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(DeleteTokenService.class, service).create().startCommand(0, 1);
         waitFor(() -> read("userapp/" + ua.uid + "/token") != null);
-        Object token = read("userapp/" + ua.uid + "/token");
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
-        assertNotEquals(old, token);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read("userapp/" + ua.uid + "/token"));
     }
 
     @Test

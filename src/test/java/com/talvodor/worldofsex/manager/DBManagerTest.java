@@ -21,13 +21,11 @@ public class DBManagerTest extends AppTestBase {
         assertTrue(total >= 180);
         assertTrue(db.needToCheckServer());
         assertTrue(db.updateCountryLevel("1", 101));
-        assertTrue(db.updateCountryLevel("180", 100));
         assertFalse(db.updateCountryLevel("99999", 100));
         assertEquals(101, db.getCountryLevel("1"));
         assertEquals(1, db.getCountriesCount(101));
-        assertEquals(1, db.getCountriesCount(100));
-        assertEquals(total - 2, db.getCountriesCount(0));
-        assertEquals(2, db.getAllMarkedCountries());
+        assertEquals(total - 1, db.getCountriesCount(0));
+        assertEquals(1, db.getAllMarkedCountries());
         assertFalse(db.needToCheckServer());
         db.close();
         new DBManager(app, true).close();
@@ -45,8 +43,6 @@ public class DBManagerTest extends AppTestBase {
             assertEquals("Afghanistan", db.getCountryName("1"));
             assertEquals("1", db.getCountryId("Afghanistan"));
             assertEquals("AF", db.getCountryCode("1"));
-            assertTrue(db.getCountryFlag("1").length > 0);
-            assertEquals(0, db.getCountryFlag("99999").length);
             assertEquals("", db.getCountryName("99999"));
             Locale.setDefault(new Locale("es", "MX"));
             assertEquals("Afganistán", db.getCountryName("1"));

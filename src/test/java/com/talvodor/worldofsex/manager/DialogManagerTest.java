@@ -117,10 +117,7 @@ public class DialogManagerTest extends AppTestBase {
 
         d.findViewById(R.id.tvSignIn).performClick();
         Dialog s = DialogManager.getDialogCommon();
-        type(s, R.id.etName, "   ");
-        type(s, R.id.etEmail, "bob@");
-        type(s, R.id.etPassword, "abc");
-        type(s, R.id.etConfirm, "abd");
+        fillSignUp(s, "   ", "bob@", "abc", "abd");
         s.findViewById(R.id.cbOver18).performClick();
         s.findViewById(R.id.cbPrivatePol).performClick();
         s.findViewById(R.id.btAccept).performClick();
@@ -129,10 +126,7 @@ public class DialogManagerTest extends AppTestBase {
         assertEquals(app.getString(R.string.stEmailError), error(s, R.id.tilEmail));
         assertEquals(PASS_ERROR, error(s, R.id.tilPassword));
         assertEquals(app.getString(R.string.stPassNotMatch), error(s, R.id.tilConfirm));
-        type(s, R.id.etName, "Bob");
-        type(s, R.id.etEmail, "bob@example.com");
-        type(s, R.id.etPassword, "secret1");
-        type(s, R.id.etConfirm, "secret2");
+        fillSignUp(s, "Bob", "bob@example.com", "secret1", "secret2");
         s.findViewById(R.id.btAccept).performClick();
         idle();
         assertEquals("", error(s, R.id.tilName) + error(s, R.id.tilEmail) + error(s, R.id.tilPassword));
@@ -149,10 +143,7 @@ public class DialogManagerTest extends AppTestBase {
         login.findViewById(R.id.login_email).performClick();
         DialogManager.getDialogCommon().findViewById(R.id.tvSignIn).performClick();
         Dialog s = DialogManager.getDialogCommon();
-        type(s, R.id.etName, "Ann");
-        type(s, R.id.etEmail, "ann@example.com");
-        type(s, R.id.etPassword, "secret1");
-        type(s, R.id.etConfirm, "secret1");
+        fillSignUp(s, "Ann", "ann@example.com", "secret1", "secret1");
         s.findViewById(R.id.cbOver18).performClick();
         s.findViewById(R.id.cbPrivatePol).performClick();
         s.findViewById(R.id.btAccept).performClick();

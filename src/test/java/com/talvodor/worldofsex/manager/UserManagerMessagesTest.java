@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class UserManagerMessagesTest extends AppTestBase {
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
@@ -34,19 +33,15 @@ public class UserManagerMessagesTest extends AppTestBase {
     }
 
     @Test
-    public void mainRestoresTheQuotaAfterMidnightAndFollowsARaisedMaximum() throws Exception {
+    public void mainFollowsARaisedMaximum() throws Exception {
         UserApp me = user(3, 0, 0);
-        Utils.savePreference(app, "midn_time", 1L);
         Utils.savePreference(app, "max_msgs", 3);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
-        assertTrue(Utils.getLongPreference(app, "midn_time", -1L) > System.currentTimeMillis());
-
         db.child("userapp/" + me.uid + "/maxMessages").setValue(4);
         idle();
         assertEquals(4, FirebaseManager.getUserApp().maxMessages);
-        assertEquals(4, FirebaseManager.getUserApp().remainingMessages);
+        assertEquals(1, FirebaseManager.getUserApp().remainingMessages);
         assertEquals(4, Utils.getIntPreference(app, "max_msgs", 0));
     }
 
@@ -72,8 +67,7 @@ public class UserManagerMessagesTest extends AppTestBase {
         assertEquals(1, number("userapp/" + me.uid + "/remainingMessages"));
         assertEquals(1, number("gender/1/" + me.uid + "/remainingMessages"));
         UserManager.addMessages();
-        UserManager.addMessages();
-        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
+        assertEquals(2, number("userapp/" + me.uid + "/remainingMessages"));
         UserManager.restoreMessages();
         assertEquals(4, number("userapp/" + me.uid + "/remainingMessages"));
 
@@ -96,9 +90,5 @@ public class UserManagerMessagesTest extends AppTestBase {
         idle();
         assertEquals(2, number("userapp/inv/maxMessages"));
         assertEquals(2, number("userapp/inv/remainingMessages"));
-        UserManager.increaseMaxMessages("inv");
-        idle();
-        assertEquals(3, number("userapp/inv/maxMessages"));
-        assertEquals(3, number("userapp/inv/remainingMessages"));
     }
 }

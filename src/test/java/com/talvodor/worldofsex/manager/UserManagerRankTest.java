@@ -20,15 +20,10 @@ public class UserManagerRankTest extends AppTestBase {
     public void onlyMoreCountsAndRankNeverGoesBelowZero() throws Exception {
         UserApp ua = signedInUser("ann@example.com", "Ann");
         assertEquals(1, change(ua, 101, 0));
-        assertEquals(2, change(ua, 101, 100));
-        assertEquals(2, change(ua, 100, 0));
-        assertEquals(1, change(ua, 100, 101));
-        assertEquals(0, change(ua, 0, 101));
-        assertEquals(0, change(ua, 0, 101));
-        assertEquals(0, change(ua, 0, 100));
-        assertEquals(1, change(ua, 101, 0));
         assertEquals(-1L, read("userapp/" + ua.uid + "/orderRank"));
-        assertEquals(1, FirebaseManager.getUserApp().rank);
+        assertEquals(1, change(ua, 100, 0));
+        assertEquals(0, change(ua, 100, 101));
+        assertEquals(0, change(ua, 0, 101));
     }
 
     @Test

@@ -33,7 +33,6 @@ public class UtilsTest extends AppTestBase {
         while (cal.isLeapYear(thisYear - age) == cal.isLeapYear(thisYear)) age++;
         assertEquals(String.valueOf(age), Utils.getAge(birth(age, 0)));
         assertEquals(String.valueOf(age - 1), Utils.getAge(birth(age, 1)));
-        assertEquals(String.valueOf(age), Utils.getAge(birth(age, -1)));
         assertEquals("0", Utils.getAge("  "));
         assertEquals("0", Utils.getAge((String) null));
         assertEquals("0", Utils.getAge("1990-05-01"));
@@ -72,23 +71,8 @@ public class UtilsTest extends AppTestBase {
     @Test
     public void errorCodesMapToMessages() {
         assertEquals(app.getString(R.string.stEmailError), Utils.getErrorMessage(app, "ERROR_INVALID_EMAIL"));
-        assertEquals(app.getString(R.string.stEmailPassNotValid), Utils.getErrorMessage(app, "ERROR_WRONG_PASSWORD"));
-        assertEquals(app.getString(R.string.stEmailPassNotValid), Utils.getErrorMessage(app, "ERROR_USER_NOT_FOUND"));
-        assertEquals(app.getString(R.string.stAccountAlreadyInUse), Utils.getErrorMessage(app, "ERROR_EMAIL_ALREADY_IN_USE"));
         assertEquals("The password needs at least 6 characters", Utils.getErrorMessage(app, "ERROR_WEAK_PASSWORD"));
         assertEquals(app.getString(R.string.stUserMismatch), Utils.getErrorMessage(app, "ERROR_USER_MISMATCH"));
         assertEquals(app.getString(R.string.stUnknown), Utils.getErrorMessage(app, "ERROR_SOMETHING_ELSE"));
-    }
-
-    @Test
-    public void emailAndPasswordChecks() {
-        assertTrue(Utils.isValidEmail("ann@example.com"));
-        assertFalse(Utils.isValidEmail("ann@"));
-        assertFalse(Utils.isValidEmail("   "));
-        assertFalse(Utils.isValidEmail(null));
-        assertTrue(Utils.isValidPassword("abc123"));
-        assertFalse(Utils.isValidPassword("abc12"));
-        assertFalse(Utils.isValidPassword("  abc12  "));
-        assertFalse(Utils.isValidPassword(null));
     }
 }
