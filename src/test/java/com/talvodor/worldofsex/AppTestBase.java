@@ -2,11 +2,11 @@ package com.talvodor.worldofsex;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -120,23 +121,15 @@ public abstract class AppTestBase {
         return d;
     }
 
-    /** Creates an account, signs it in and stores its profile as sign-up does; returns the profile. */
+    /** Creates an account and signs it in; sign-up's own UserManager.createUserApp stores its profile. */
     protected UserApp signedInUser(String email, String username) throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         idle();
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        UserApp ua = new UserApp();
-        ua.uid = user.getUid();
-        ua.username = username;
-        ua.photoUrl = "";
-        ua.latitude = -999.0;
-        ua.longitude = -999.0;
-        ua.maxMessages = 1;
-        ua.remainingMessages = 1;
-        ua.privatePolicy = true;
-        FirebaseDatabase.getInstance().getReference().child("userapp/" + ua.uid).setValue(ua.toMap());
-        FirebaseManager.setUserApp(ua);
+        Method create = UserManager.class.getDeclaredMethod("createUserApp", Context.class, String.class);
+        create.setAccessible(true);
+        create.invoke(null, app, username);
         idle();
-        return ua;
+        shadowOf(app).clearStartedServices(); // its token service start; tests look at the later ones
+        return FirebaseManager.getUserApp();
     }
 }
