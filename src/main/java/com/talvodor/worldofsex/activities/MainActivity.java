@@ -289,9 +289,10 @@ public class MainActivity extends BaseActivity {
             private void restoreMessages() {
                 if (FirebaseManager.getUserApp() != null) {
                     UserManager.restoreMessages();
-                    // Reset to 0 so that a launch later on the day of a timer restore does not
-                    // restore again.
-                    Utils.savePreference(instance, "midn_time", 0l);
+                    // The stored midnight moves on a day, so a launch later on the day of a timer
+                    // restore does not restore again, and the first launch after the next one does.
+                    long midnight = Utils.getLongPreference(instance, "midn_time", 0l);
+                    Utils.savePreference(instance, "midn_time", midnight + Utils.getTimeToMidnight(midnight));
                 }
             }
 
@@ -338,7 +339,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     tvMessagesCount.setVisibility(View.GONE);
-                    fabMessages.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.fab_button_normal));
+                    fabMessages.setColorNormal(ContextCompat.getColor(getApplicationContext(), R.color.fab_button_normal));
                     fabMessages.setTitle(getString(R.string.stMessage));
                 }
             };
@@ -441,10 +442,11 @@ public class MainActivity extends BaseActivity {
                         Intent googlePlay = new Intent(Intent.ACTION_VIEW);
                         try {
                             googlePlay.setData(Uri.parse("market://details?id=" + appPackageName));
+                            startActivity(googlePlay);
                         } catch (ActivityNotFoundException ignored) {
                             googlePlay.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                            startActivity(googlePlay);
                         }
-                        startActivity(googlePlay);
                     }
                 }
             });

@@ -165,11 +165,12 @@ public class PreferencesActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!isReported) {
-                    FirebaseManager.getUserApp().priv_profile = isChecked ? 2 : 0;
+                    FirebaseManager.getUserApp().priv_profile = isChecked ? 2 : (swPrivateRank.isChecked() ? 1 : 0);
                     UserManager.updateUserApp(FirebaseManager.getUserApp());
                     // Rank privacy (1) cannot be combined with profile privacy (2), because
                     // priv_profile holds a single value. The rank switch is therefore locked while
-                    // the profile is private.
+                    // the profile is private, and its value comes back when the profile is public
+                    // again.
                     swPrivateRank.setEnabled(!isChecked);
                 }
             }
@@ -210,6 +211,8 @@ public class PreferencesActivity extends BaseActivity {
             }
         });
 
+        swSound.setEnabled(notif);
+        swVibration.setEnabled(notif);
         swSound.setChecked(sound);
         swSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

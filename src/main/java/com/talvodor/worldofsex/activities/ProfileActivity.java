@@ -415,6 +415,7 @@ public class ProfileActivity extends BaseActivity implements FullImageFragment.I
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                hideProgressDialog();
             }
         });
     }
@@ -630,8 +631,9 @@ public class ProfileActivity extends BaseActivity implements FullImageFragment.I
             mRewardedVideoAd.destroy(instance);
         }
         // Clearing the shared profile comes after onPause has already saved it. Any later reader
-        // of getCurrentProfileUser() gets null until someone sets it again.
-        UserManager.setCurrentProfileUser(null);
+        // of getCurrentProfileUser() gets null until someone sets it again. A screen recreated
+        // after a rotation keeps it.
+        if (isFinishing()) UserManager.setCurrentProfileUser(null);
         super.onDestroy();
     }
 }

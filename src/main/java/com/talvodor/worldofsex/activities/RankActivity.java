@@ -132,7 +132,7 @@ public class RankActivity extends BaseActivity {
                     final boolean isPrivate = model.priv_profile != 0;
 
                     //Se for o proprio usuario, destaca com outra cor
-                    if(!TextUtils.isEmpty(idUser) && idUser.equals(FirebaseManager.getUserApp().uid)) {
+                    if(!TextUtils.isEmpty(idUser) && FirebaseManager.getUserApp() != null && idUser.equals(FirebaseManager.getUserApp().uid)) {
                         GradientDrawable gd = new GradientDrawable();
                         gd.setColor(ActivityCompat.getColor(instance, R.color.blue_ocean));
                         gd.setCornerRadius(getResources().getDimension(R.dimen.medium_fab_margin));
@@ -269,9 +269,9 @@ public class RankActivity extends BaseActivity {
                     myposition = -1;
                 }
                 // The card is shown when the user is absent or past rankLimit. Example: rankLimit
-                // 50 and myposition 10 hide the card and show the find-me button. With rankLimit
-                // -1, any found position is above it, so the card is always shown.
-                if(myposition > rankLimit || myposition < 0){
+                // 50 and myposition 10 hide the card and show the find-me button. With no limit
+                // (zero or below), a found user is always in the list.
+                if((rankLimit > 0 && myposition > rankLimit) || myposition < 0){
                     loadUserCard();
                 }else{
                     hideUserCard();

@@ -171,8 +171,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loadOrCreateDatabase() {
-        // Kept in a field so onDestroy can cancel it. The callback runs from onPostExecute on the
-        // main thread.
+        // Kept in a field so onDestroy, or the next resume, can cancel it. The callback runs from
+        // onPostExecute on the main thread.
+        if( task != null ) task.cancel(true);
         task = new LoadLocalDatabase( this , tvInfo, new AsyncResponse() {
             @Override
             public void onResult(boolean dbloaded) {

@@ -145,7 +145,7 @@ public class DialogManager {
                     type[0] = 1;
                     llText.setVisibility(View.GONE);
                     etReport.setText("");
-                    tvCounter.setText("150/150");
+                    tvCounter.setText("50/50");
                 }
             }
         });
@@ -157,7 +157,7 @@ public class DialogManager {
                     type[0] = 2;
                     llText.setVisibility(View.GONE);
                     etReport.setText("");
-                    tvCounter.setText("150/150");
+                    tvCounter.setText("50/50");
                 }
             }
         });
@@ -169,7 +169,7 @@ public class DialogManager {
                     type[0] = 3;
                     llText.setVisibility(View.GONE);
                     etReport.setText("");
-                    tvCounter.setText("150/150");
+                    tvCounter.setText("50/50");
                 }
             }
         });
@@ -181,7 +181,7 @@ public class DialogManager {
                     type[0] = 4;
                     llText.setVisibility(View.GONE);
                     etReport.setText("");
-                    tvCounter.setText("150/150");
+                    tvCounter.setText("50/50");
                 }
             }
         });
@@ -735,11 +735,10 @@ public class DialogManager {
                 boolean validName = (!TextUtils.isEmpty(name.trim())) ? true : false;
                 boolean validEmail = Utils.isValidEmail(email.trim());
                 boolean validPass = Utils.isValidPassword(pass.trim());
-                // The confirmation is trimmed but the password is not, so a password ending in a
-                // space never matches. For example, "abc123 " is compared with "abc123".
-                boolean validConf = (Utils.isValidPassword(conf.trim()) && pass.equals(conf.trim())) ? true : false;
+                // The confirmation must equal the password as typed, spaces included.
+                boolean validConf = (Utils.isValidPassword(conf.trim()) && pass.equals(conf)) ? true : false;
                 if (validName && validEmail && validPass && validConf) {
-                    FirebaseManager.getFirebaseAuth().createUserWithEmailAndPassword(email, pass).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    FirebaseManager.getFirebaseAuth().createUserWithEmailAndPassword(email.trim(), pass).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             activity.hideProgressDialog();

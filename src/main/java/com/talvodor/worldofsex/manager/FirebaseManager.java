@@ -33,14 +33,14 @@ public class FirebaseManager {
      * Lazily creates every Firebase handle on the first call through any public getter. Remote
      * config defaults are applied once, here.
      */
-    private static FirebaseManager getInstance() {
+    private static synchronized FirebaseManager getInstance() {
         if (instance == null) {
-            instance = new FirebaseManager();
             setFirebaseAuth(FirebaseAuth.getInstance());
             setDatabase(FirebaseDatabase.getInstance().getReference());
             setStorage(FirebaseStorage.getInstance());
             mRemoteConfig = FirebaseRemoteConfig.getInstance();
             mRemoteConfig.setDefaults(R.xml.remote_config_defaults);
+            instance = new FirebaseManager();
         }
         return instance;
 

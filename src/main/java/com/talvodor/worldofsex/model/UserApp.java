@@ -117,15 +117,14 @@ public class UserApp {
 
     /**
      * Orders users by distance from the signed-in user, nearest first. That user is fetched from
-     * FirebaseManager.getUserApp() again on every comparison. Each distance is cut to an int
-     * before the subtraction, so distances of 2.3 and 2.9 both count as 2 and compare equal.
+     * FirebaseManager.getUserApp() again on every comparison.
      */
     public static Comparator<UserApp> distanceComparator = new Comparator<UserApp>() {
         @Override
         public int compare(UserApp ua1, UserApp ua2) {
-            int ua1Distance = (int) LocationUtils.getDistance(FirebaseManager.getUserApp(), ua1);
-            int ua2Distance = (int) LocationUtils.getDistance(FirebaseManager.getUserApp(), ua2);
-            return ua1Distance - ua2Distance;
+            float ua1Distance = LocationUtils.getDistance(FirebaseManager.getUserApp(), ua1);
+            float ua2Distance = LocationUtils.getDistance(FirebaseManager.getUserApp(), ua2);
+            return Float.compare(ua1Distance, ua2Distance);
         }
     };
 }

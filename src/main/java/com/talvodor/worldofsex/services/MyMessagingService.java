@@ -50,9 +50,10 @@ public class MyMessagingService extends FirebaseMessagingService {
             intent.putExtra("timestamp_intent", System.currentTimeMillis());
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // All pushes share request code 0. FLAG_ONE_SHOT lets the intent fire only once.
+        // All pushes share request code 0. FLAG_ONE_SHOT lets the intent fire only once, and
+        // FLAG_UPDATE_CURRENT gives a still pending intent this push's chat id.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = null;
         if (Utils.getBooleanPreference(getApplicationContext(), "notification_sound", true)) {

@@ -74,7 +74,7 @@ public class ShareUtils {
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageToShare);
         }
 
-        shareIntent.setType("image/*");
+        shareIntent.setType(imageToShare != null ? "image/*" : "text/plain");
         if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(shareIntent);
         }

@@ -319,6 +319,7 @@ public class Utils
       currentcal.set(Calendar.HOUR_OF_DAY, 0);
       currentcal.set(Calendar.MINUTE, 0);
       currentcal.set(Calendar.SECOND, 0);
+      currentcal.set(Calendar.MILLISECOND, 0);
 
       Date nextDate = currentcal.getTime();
 

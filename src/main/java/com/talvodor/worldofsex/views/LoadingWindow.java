@@ -33,13 +33,13 @@ public class LoadingWindow {
                 // A dialog cannot attach to a finishing activity's window, so show does nothing in
                 // that case.
                 if (!((AppCompatActivity) mContext).isFinishing()) {
-                    // The dialog is built once and kept, so later calls only show it again.
+                    // The dialog is built once and kept, so later calls only restart its
+                    // animation and show it again.
                     if (mDialog == null) {
                         View view = LayoutInflater.from(mContext).inflate(
                                 R.layout.view_custom_progress_dialog, null);
                         ImageView loadingImageView = (ImageView) view.findViewById(R.id.animation);
                         mAnimation = (AnimationDrawable) loadingImageView.getBackground();
-                        mAnimation.start();
 
                         mDialog = new Dialog(mContext);
                         try {
@@ -56,6 +56,7 @@ public class LoadingWindow {
                         mDialog.setCancelable(false);
                     }
 
+                    mAnimation.start();
                     mDialog.show();
                 }
             }

@@ -2,6 +2,9 @@ package com.talvodor.worldofsex.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,6 +120,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.stNewVersion), title(d));
         d.findViewById(R.id.btAccept).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+
+        // no store app on the device: the store's web page opens in a browser instead
+        main = startMain();
+        shadowOf(app).checkActivities(true);
+        String web = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        DialogManager.getDialogCommon().findViewById(R.id.btAccept).performClick();
+        assertEquals(web, shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -43,11 +43,14 @@ public class PreferencesActivityTest extends AppTestBase {
         rank.performClick();
         idle();
         assertEquals(1L, read("userapp/" + ua.uid + "/priv_profile"));
-        rank.performClick();
-        p.findViewById(R.id.swPrivateProfile).performClick();
+        Switch priv = p.findViewById(R.id.swPrivateProfile);
+        priv.performClick();
         idle();
         assertEquals(2L, read("userapp/" + ua.uid + "/priv_profile"));
         assertFalse(rank.isEnabled());
+        priv.performClick();
+        idle();
+        assertEquals(1L, read("userapp/" + ua.uid + "/priv_profile"));
 
         drag(p.findViewById(R.id.sbDistance), 0);
         p.findViewById(R.id.swAllUsers).performClick();

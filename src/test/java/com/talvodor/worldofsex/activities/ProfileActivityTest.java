@@ -16,6 +16,7 @@ import com.talvodor.worldofsex.model.UserApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,12 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("01/02/1990", read("userapp/" + ua.uid + "/age"));
         p.findViewById(R.id.btSave).performClick();
         assertEquals(p.getString(R.string.stProfileNoChanges), ShadowToast.getTextOfLatestToast());
+
+        // a rotation recreates the screen, which keeps showing the profile
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        c.recreate();
+        assertFalse(c.get().isFinishing());
+        assertTrue(((TextView) c.get().findViewById(R.id.tvUserInfo)).getText().toString().startsWith("Annie, "));
     }
 
     static FullImageFragment full(ProfileActivity p) {

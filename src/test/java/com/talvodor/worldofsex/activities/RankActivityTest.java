@@ -71,6 +71,13 @@ public class RankActivityTest extends AppTestBase {
     }
 
     @Test
+    public void rowsShowTheirDataWhileNoUserIsLoaded() throws Exception {
+        ranked("bob", 3, 0);
+        RankActivity r = open();
+        assertEquals("bob", text(((RecyclerView) r.findViewById(R.id.rvRanking)).getChildAt(0), R.id.tvUserName));
+    }
+
+    @Test
     public void ownCardShownWhenBeyondTheRankLimit() throws Exception {
         UserApp me = signedInUser("ann@example.com", "Ann");
         me.rank = 1;

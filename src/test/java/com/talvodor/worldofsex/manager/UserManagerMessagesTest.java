@@ -11,6 +11,9 @@ import com.talvodor.worldofsex.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -58,6 +61,22 @@ public class UserManagerMessagesTest extends AppTestBase {
             long midnight = Utils.getLongPreference(app, "midn_time", 0L);
             if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - 86400000L);
         }
+    }
+
+    @Test
+    public void afterATimerRestoreTheNextDaysLaunchRestoresToo() throws Exception {
+        UserApp me = user(3, 0, 0);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ShadowLooper.idleMainLooper(Utils.getTimeToMidnight(System.currentTimeMillis()) + 2000, TimeUnit.MILLISECONDS);
+        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
+        db.child("userapp/" + me.uid + "/remainingMessages").setValue(0);
+        // the device clock stays before the timer's midnight, so the next one moves two days back
+        long midnight = Utils.getLongPreference(app, "midn_time", 0L);
+        if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - 2 * 86400000L);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
     }
 
     @Test

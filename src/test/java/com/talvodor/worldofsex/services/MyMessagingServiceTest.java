@@ -46,9 +46,16 @@ public class MyMessagingServiceTest extends AppTestBase {
         Notification n = nm.getAllNotifications().get(0);
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Ann") && text.contains("hola"));
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        Intent open = new Intent(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c1", open.getStringExtra("notification_intent"));
+
+        // a second chat's push while the first is untapped opens the second chat
+        ChatManager.sendMessage(new Chat("c2", me.uid, "bob", null, false, false, false, 0), "hey");
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(MyMessagingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 3);
+        Notification second = nm.getAllNotifications().get(0);
+        assertEquals("c2", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("notification_intent"));
 
         manager.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_notifications", false).commit();

@@ -3,7 +3,9 @@ package com.talvodor.worldofsex.utils;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.talvodor.worldofsex.AppTestBase;
@@ -16,11 +18,13 @@ import com.talvodor.worldofsex.model.UserApp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShareUtilsTest extends AppTestBase {
@@ -46,6 +50,10 @@ public class ShareUtilsTest extends AppTestBase {
         assertNotNull(share[0].getParcelableExtra(Intent.EXTRA_STREAM));
         String text = share[0].getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("https://"));
+        // a second share shows the loading window, hidden after the first, animating again
+        main.findViewById(R.id.fabShare).performClick();
+        View animation = ShadowDialog.getLatestDialog().findViewById(R.id.animation);
+        assertTrue(((AnimationDrawable) animation.getBackground()).isRunning());
 
         FirebaseAuth.getInstance().signOut();
         UserApp bob = signedInUser("bob@example.com", "Bob");
