@@ -3,7 +3,10 @@ package com.talvodor.worldofsex;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -98,6 +101,15 @@ public abstract class AppTestBase {
 
     protected static Object read(String path) {
         return snapshot(path).getValue();
+    }
+
+    /** Installs an app whose activity answers the intent. */
+    protected void installActivityFor(Intent intent, String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     protected static void type(Dialog d, int id, String text) {

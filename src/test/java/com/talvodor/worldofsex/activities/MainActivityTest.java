@@ -2,8 +2,6 @@ package com.talvodor.worldofsex.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -125,11 +123,7 @@ public class MainActivityTest extends AppTestBase {
         main = startMain();
         shadowOf(app).checkActivities(true);
         String web = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        installActivityFor(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), "com.example.browser", "Browser");
         DialogManager.getDialogCommon().findViewById(R.id.btAccept).performClick();
         assertEquals(web, shadowOf(main).getNextStartedActivity().getDataString());
     }

@@ -35,6 +35,12 @@ public class UserManagerMessagesTest extends AppTestBase {
         return me;
     }
 
+    /** Moves the stored midnight (0 means none) the given days into the past. */
+    private void moveStoredMidnightBack(int days) {
+        long midnight = Utils.getLongPreference(app, "midn_time", 0L);
+        if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - days * 86400000L);
+    }
+
     @Test
     public void mainFollowsARaisedMaximum() throws Exception {
         UserApp me = user(3, 0, 0);
@@ -57,9 +63,7 @@ public class UserManagerMessagesTest extends AppTestBase {
             idle();
             assertEquals("day " + day, day == 0 ? 0 : 3, number("userapp/" + me.uid + "/remainingMessages"));
             main.pause().stop().destroy();
-            // a day passes: the stored midnight (0 means none) moves a day into the past
-            long midnight = Utils.getLongPreference(app, "midn_time", 0L);
-            if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - 86400000L);
+            moveStoredMidnightBack(1); // a day passes
         }
     }
 
@@ -72,8 +76,7 @@ public class UserManagerMessagesTest extends AppTestBase {
         assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));
         db.child("userapp/" + me.uid + "/remainingMessages").setValue(0);
         // the device clock stays before the timer's midnight, so the next one moves two days back
-        long midnight = Utils.getLongPreference(app, "midn_time", 0L);
-        if (midnight != 0) Utils.savePreference(app, "midn_time", midnight - 2 * 86400000L);
+        moveStoredMidnightBack(2);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertEquals(3, number("userapp/" + me.uid + "/remainingMessages"));

@@ -1,8 +1,6 @@
 package com.talvodor.worldofsex.utils;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -31,11 +29,7 @@ public class ShareUtilsTest extends AppTestBase {
 
     @Test
     public void shareLinkInvitesAndTheInviterIsCreditedOnce() throws Exception {
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "com.example.chat";
-        target.activityInfo.name = "Share";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), target);
+        installActivityFor(new Intent(Intent.ACTION_SEND).setType("image/*"), "com.example.chat", "Share");
         UserApp ann = signedInUser("ann@example.com", "Ann");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
