@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void hideProgressDialog() {
         if (mLoadingWindow != null) {
-            mLoadingWindow.dimiss();
+            mLoadingWindow.dismiss();
         }
     }
 

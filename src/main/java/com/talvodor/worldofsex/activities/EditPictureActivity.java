@@ -65,14 +65,14 @@ public class EditPictureActivity extends BaseActivity implements OnStartDragList
         // Without a current profile user the views are never bound and the observer is never
         // registered, so onDestroy must cope with a null adapter.
         if(UserManager.getCurrentProfileUser()!=null){
-            intializeComps();
+            initializeComps();
         }else{
             setResult(RESULT_CANCELED);
             finish();
         }
     }
 
-    private void intializeComps() {
+    private void initializeComps() {
         iv1 = findViewById(R.id.ivImage1);
         iv1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -235,13 +235,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onBecameForeground() {
                 UserManager.setUserOnline();
-                PushManager.setInInForeground(true);
+                PushManager.setInForeground(true);
             }
 
             @Override
             public void onBecameBackground() {
                 UserManager.setUserOffLine();
-                PushManager.setInInForeground(false);
+                PushManager.setInForeground(false);
             }
         };
         Foreground.get(getApplication()).addListener(mListener);

@@ -419,7 +419,7 @@ public class MessageActivity extends BaseActivity {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             } else {
-                                if (UserManager.isCompletedPofile(FirebaseManager.getUserApp())) {
+                                if (UserManager.isCompletedProfile(FirebaseManager.getUserApp())) {
                                     valorateSending();
                                 } else
                                     DialogManager.showBasicDialog(view.getContext(), getString(R.string.stIncompleteProfile), getString(R.string.stIncompleteProfileExp), false, R.drawable.pet_reported, new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class UsersActivity extends BaseActivity {
     private Query query;
     private ChildEventListener childListener;
 
-    private String coutryName;
+    private String countryName;
     private byte[] countryFlag;
     private String idCountry;
 
@@ -71,7 +71,7 @@ public class UsersActivity extends BaseActivity {
             // stays null.
             DBManager db = new DBManager( instance );
             idCountry = extras.getString("country");
-            coutryName = db.getCountryName(idCountry);
+            countryName = db.getCountryName(idCountry);
             countryFlag = db.getCountryFlag(idCountry);
             db.close();
         }
@@ -81,8 +81,8 @@ public class UsersActivity extends BaseActivity {
         theUsers = new ArrayList<>();
 
         TextView tvName = findViewById(R.id.tvCountryName);
-        tvName.setText(String.format( getString(R.string.stUsersFrom), coutryName ));
-        Utils.loadBytesIntoGlide( instance, coutryName, countryFlag, (ImageView) findViewById(R.id.ivCountryFlag), false );
+        tvName.setText(String.format( getString(R.string.stUsersFrom), countryName ));
+        Utils.loadBytesIntoGlide( instance, countryName, countryFlag, (ImageView) findViewById(R.id.ivCountryFlag), false );
 
         // Browsing another country caps the query at 100 rows. The cap counts rows before
         // addToList filters them, so fewer may show.

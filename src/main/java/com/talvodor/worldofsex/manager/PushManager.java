@@ -19,11 +19,11 @@ import java.nio.charset.StandardCharsets;
 public class PushManager {
     private static volatile boolean inForeground;
 
-    public static boolean isInInForeground() {
+    public static boolean isInForeground() {
         return inForeground;
     }
 
-    public static void setInInForeground(boolean inForeground) {
+    public static void setInForeground(boolean inForeground) {
         PushManager.inForeground = inForeground;
     }
 

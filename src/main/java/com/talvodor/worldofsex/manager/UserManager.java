@@ -796,7 +796,7 @@ public class UserManager {
 
     }
 
-    public static boolean isCompletedPofile(UserApp userApp) {
+    public static boolean isCompletedProfile(UserApp userApp) {
         return userApp != null && !TextUtils.isEmpty(userApp.username) && !TextUtils.isEmpty(userApp.age) && !TextUtils.isEmpty(userApp.country) && userApp.gender != 0 && !userApp.photoUrl.contains("android_resource_default");
     }
 

@@ -26,7 +26,7 @@ public class MyMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
-        if(!PushManager.isInInForeground() && data != null && data.containsKey("isPush")
+        if(!PushManager.isInForeground() && data != null && data.containsKey("isPush")
                 && Utils.getBooleanPreference(getApplicationContext(), "push_notifications", true)){
             String username = data.get("username");
             String lastMessage = data.get("lastMessage");

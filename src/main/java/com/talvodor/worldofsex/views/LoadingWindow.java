@@ -66,7 +66,7 @@ public class LoadingWindow {
     /**
      * Keeps the dialog for the next show, and does nothing before show or when already dismissed.
      */
-    public void dimiss() {
+    public void dismiss() {
         if (mDialog != null) {
             if (mDialog.isShowing()) {
                 mDialog.dismiss();

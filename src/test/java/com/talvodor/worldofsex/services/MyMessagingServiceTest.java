@@ -33,7 +33,7 @@ public class MyMessagingServiceTest extends AppTestBase {
         bob.uid = "bob";
         bob.token = FirebaseInstanceId.getInstance().getToken();
         FirebaseDatabase.getInstance().getReference().child("userapp/bob").setValue(bob.toMap());
-        PushManager.setInInForeground(false);
+        PushManager.setInForeground(false);
 
         ChatManager.sendMessage(new Chat("c1", me.uid, "bob", null, false, false, false, 0), "hola");
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
