@@ -552,8 +552,8 @@ public class MainActivity extends BaseActivity {
 
     private void updateCountries() {
         showProgressDialog();
-        String s = FirebaseManager.getUserApp() != null ? FirebaseManager.getUserApp().uid : "";
-        UserManager.updateCountries(instance, s);
+        String userId = FirebaseManager.getUserApp() != null ? FirebaseManager.getUserApp().uid : "";
+        UserManager.updateCountries(instance, userId);
     }
 
     private void intentToGoogle() {

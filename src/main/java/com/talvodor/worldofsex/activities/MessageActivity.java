@@ -191,14 +191,14 @@ public class MessageActivity extends BaseActivity {
 
     private void beginUserListener() {
         if (FirebaseManager.getUserApp() != null) {
-            String s;
+            String otherUserId;
             // The other participant is whichever id is not mine.
             if (FirebaseManager.getUserApp().uid.equals(chat.idUser1)) {//yo soy user1
-                s = chat.idUser2;
+                otherUserId = chat.idUser2;
             } else {
-                s = chat.idUser1;
+                otherUserId = chat.idUser1;
             }
-            otherUserRef = FirebaseManager.getDatabase().child("userapp").child(s);
+            otherUserRef = FirebaseManager.getDatabase().child("userapp").child(otherUserId);
             otherUserListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -350,18 +350,18 @@ public class MessageActivity extends BaseActivity {
 
     private void getTheUser() {
         showProgressDialog();
-        String theUser = "";
+        String otherUserId = "";
         if (FirebaseManager.getUserApp() != null) {
             if (FirebaseManager.getUserApp().uid.equals(chat.idUser1)) {//yo soy user1
-                theUser = chat.idUser2;
+                otherUserId = chat.idUser2;
             } else {
-                theUser = chat.idUser1;
+                otherUserId = chat.idUser1;
             }
         }
 
         // Both outcomes hide the progress dialog and build the UI. After a cancel, theOtherUser
         // stays null and the UI falls back to "unknown" and the disconnected icon.
-        UserManager.retrieveUserApp(theUser).addListenerForSingleValueEvent(new ValueEventListener() {
+        UserManager.retrieveUserApp(otherUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 hideProgressDialog();

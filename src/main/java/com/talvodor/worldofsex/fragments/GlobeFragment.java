@@ -452,13 +452,13 @@ public class GlobeFragment extends GlobeMapFragment {
                               Point2d loc, Point2d screenLoc) {
         // manageSelection runs once for every later entry that equals the first selected vector. A
         // selection holding a single vector does nothing.
-        VectorObject what1 = null;
+        VectorObject firstVector = null;
         for (SelectedObject obj : selObjs) {
             if (obj.selObj instanceof VectorObject) {
-                if (what1 == null) {
-                    what1 = (VectorObject) obj.selObj;
+                if (firstVector == null) {
+                    firstVector = (VectorObject) obj.selObj;
                 } else {
-                    if(what1.equals(obj.selObj)){
+                    if(firstVector.equals(obj.selObj)){
                         manageSelection(obj);
                     }
                 }
@@ -473,8 +473,8 @@ public class GlobeFragment extends GlobeMapFragment {
      */
     private void manageSelection(SelectedObject obj) {
 
-        VectorObject what = (VectorObject) obj.selObj;
-        final String idObject = what.getAttributes().getString("id");
+        VectorObject selectedVector = (VectorObject) obj.selObj;
+        final String idObject = selectedVector.getAttributes().getString("id");
         // idObject must be a key loaded by listRaw for this loop to have a list.
         List<Country> countries = objects.get(idObject);
 

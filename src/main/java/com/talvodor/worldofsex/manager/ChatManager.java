@@ -209,9 +209,9 @@ public class ChatManager {
     public static void updateUserReports(final Context context, final String userId, final int theReportedGender) {
 
         // Updating the counter that indicates how many times the user was reported
-        final DatabaseReference upvotesRef = FirebaseManager.getDatabase().child("reported_users").child(userId).child("counter");
+        final DatabaseReference reportCounterRef = FirebaseManager.getDatabase().child("reported_users").child(userId).child("counter");
 
-        upvotesRef.runTransaction(new Transaction.Handler() {
+        reportCounterRef.runTransaction(new Transaction.Handler() {
             //We tell the transaction what to exactly do
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {

@@ -335,15 +335,15 @@ public class DialogManager {
         final Button btAccept = dialogCommon.findViewById(R.id.btAccept);
         Button btCancel = dialogCommon.findViewById(R.id.btCancel);
         // See users who has report
-        final TextView churris = dialogCommon.findViewById(R.id.tvCheckUsers);
+        final TextView tvCheckUsers = dialogCommon.findViewById(R.id.tvCheckUsers);
         // Only the left drawable is set, so the other three slots are null and are skipped by the
         // loop. The tint recolours the system search icon.
-        churris.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
-        for (Drawable drawable : churris.getCompoundDrawables()) {
+        tvCheckUsers.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0);
+        for (Drawable drawable : tvCheckUsers.getCompoundDrawables()) {
             if (drawable != null)
                 drawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.blue_ocean), PorterDuff.Mode.SRC_IN));
         }
-        churris.setOnClickListener(new View.OnClickListener() {
+        tvCheckUsers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The context must be a MainActivity, or this cast throws on tap. The users list
@@ -363,9 +363,9 @@ public class DialogManager {
         // This view is shown when no profile is loaded, or when priv_profile is 0 or 1, and hidden
         // for every other value.
         if (FirebaseManager.getUserApp() != null && FirebaseManager.getUserApp().priv_profile != 0 && FirebaseManager.getUserApp().priv_profile != 1) {
-            churris.setVisibility(View.GONE);
+            tvCheckUsers.setVisibility(View.GONE);
         } else {
-            churris.setVisibility(View.VISIBLE);
+            tvCheckUsers.setVisibility(View.VISIBLE);
         }
         // Get current level
         if (country.getLevelCompleted() == 100) {
@@ -1199,7 +1199,7 @@ public class DialogManager {
      * Accept reports 0 and Cancel reports 1, which is the reverse of the invites dialog. The
      * dialog is not cancellable, so the listener always gets one of the two.
      */
-    public static void showPrivatePolicyDialog(final Context context, final OnDialogEventListener odel) {
+    public static void showPrivatePolicyDialog(final Context context, final OnDialogEventListener onDialogEventListener) {
         dialogCommon = new Dialog(context);
         dialogCommon.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogCommon.setContentView(R.layout.dialog_priv_pol);
@@ -1261,14 +1261,14 @@ public class DialogManager {
             @Override
             public void onClick(View v) {
                 dialogCommon.dismiss();
-                odel.dialogEvent(0);
+                onDialogEventListener.dialogEvent(0);
             }
         });
         dialogCommon.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogCommon.dismiss();
-                odel.dialogEvent(1);
+                onDialogEventListener.dialogEvent(1);
             }
         });
         dialogCommon.setCancelable(false);

@@ -241,15 +241,15 @@ public class UserManager {
         if (!TextUtils.isEmpty(userId) && !blockedPol) {
             FirebaseManager.getDatabase().child("countries").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onDataChange(DataSnapshot usersSnapshot) {
+                public void onDataChange(DataSnapshot countriesSnapshot) {
 
                     DBManager dbManager = null;
 
                     try {
                         dbManager = new DBManager(ctx);
 
-                        for (DataSnapshot user : usersSnapshot.getChildren()) {
-                            FBCountry fbCountry = user.getValue(FBCountry.class);
+                        for (DataSnapshot countrySnapshot : countriesSnapshot.getChildren()) {
+                            FBCountry fbCountry = countrySnapshot.getValue(FBCountry.class);
                             if (fbCountry != null)
                                 dbManager.updateCountryLevel(fbCountry.countryId, fbCountry.level);
                         }
@@ -286,20 +286,20 @@ public class UserManager {
 
         FirebaseManager.getDatabase().child("countries").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot usersSnapshot) {
+            public void onDataChange(DataSnapshot countriesSnapshot) {
 
                 DBManager dbManager = null;
 
                 try {
                     dbManager = new DBManager(activity.getApplicationContext());
 
-                    for (DataSnapshot user : usersSnapshot.getChildren()) {
-                        FBCountry fbCountry = user.getValue(FBCountry.class);
+                    for (DataSnapshot countrySnapshot : countriesSnapshot.getChildren()) {
+                        FBCountry fbCountry = countrySnapshot.getValue(FBCountry.class);
                         if (fbCountry != null && dbManager.getCountryLevel(fbCountry.countryId) != fbCountry.level)
                             dbManager.updateCountryLevel(fbCountry.countryId, fbCountry.level);
                     }
 
-                    if (usersSnapshot.getChildrenCount() == 0 && dbManager.getAllMarkedCountries() > 0) {
+                    if (countriesSnapshot.getChildrenCount() == 0 && dbManager.getAllMarkedCountries() > 0) {
                         DBManager reset = new DBManager(activity.getApplicationContext(), true);
                         reset.close();
                     }
@@ -435,9 +435,9 @@ public class UserManager {
         // Create a storage reference from our app
         StorageReference storageRef = FirebaseManager.getStorage().getReference();
 
-        StorageReference mountainsRef = storageRef.child("images/userapp/" + userId + "/" + name);
+        StorageReference imageRef = storageRef.child("images/userapp/" + userId + "/" + name);
 
-        UploadTask uploadTask = mountainsRef.putFile(file);
+        UploadTask uploadTask = imageRef.putFile(file);
 
         // Register observers to listen for when the upload is done or if it fails
         uploadTask.addOnFailureListener(new OnFailureListener() {
@@ -588,11 +588,11 @@ public class UserManager {
             Map<String, Object> userUpdates = new HashMap<>();
             userUpdates.put("online", false);
 
-            final long lasTime = System.currentTimeMillis();
-            userUpdates.put("lastOnline", lasTime);
+            final long lastOnline = System.currentTimeMillis();
+            userUpdates.put("lastOnline", lastOnline);
 
             FirebaseManager.getUserApp().online = false;
-            FirebaseManager.getUserApp().lastOnline = lasTime;
+            FirebaseManager.getUserApp().lastOnline = lastOnline;
 
             FirebaseManager.getDatabase().child("userapp").child(FirebaseManager.getUserApp().uid).updateChildren(userUpdates);
 

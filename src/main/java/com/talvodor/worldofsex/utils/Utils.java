@@ -97,12 +97,12 @@ public class Utils
     * The method getPreference get a key/value
     * @param context The context
     * @param key The key
-    * @param value The value
+    * @param defaultValue The defaultValue
     */
-   public static String getPreference(Context context, String key, String value)
+   public static String getPreference(Context context, String key, String defaultValue)
    {
       SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-      return sharedPrefs.getString(key, value);
+      return sharedPrefs.getString(key, defaultValue);
    }
 
    /**
