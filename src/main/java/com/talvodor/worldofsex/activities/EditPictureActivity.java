@@ -167,7 +167,7 @@ public class EditPictureActivity extends BaseActivity implements OnStartDragList
                                 DialogManager.getDialogCommon().dismiss();
                             }
                             if(v.getId() == R.id.btAccept){
-                                Utils.savePreference(instance, "obscene_material", Boolean.valueOf(true));
+                                Utils.savePreference(instance, "obscene_material", true);
                             }
                         }
                     });

@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the location settings resolution started by LocationUtils
-        if (requestCode == 20001) {
+        if (requestCode == LocationUtils.REQUEST_LOCATION_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 checkLocation();
             } else {
@@ -799,7 +799,6 @@ public class MainActivity extends BaseActivity {
     @Override protected void onNewIntent(Intent intent) {
         // The new intent's extras replace the old ones, and the policy check runs again before any
         // notification chat opens.
-        if (extras != null) extras = null ;
         extras = intent.getExtras();
         getExtras();
     }

@@ -277,12 +277,10 @@ public class MessageActivity extends BaseActivity {
 
         mLayoutManager = new LinearLayoutManager(this);
         messageRecycler.setLayoutManager(mLayoutManager);
-        Class messageClass = Message.class;
-        Class viewHolderClass = RecyclerView.ViewHolder.class;
         Query ref = ChatManager.getMessages(chat.idChat);
         // The layout given here is not what gets used, because onCreateViewHolder inflates per
         // view type.
-        mAdapter = new FirebaseRecyclerAdapter<Message, RecyclerView.ViewHolder>(messageClass, R.layout.messages_recycler_item_user, viewHolderClass, ref) {
+        mAdapter = new FirebaseRecyclerAdapter<Message, RecyclerView.ViewHolder>(Message.class, R.layout.messages_recycler_item_user, RecyclerView.ViewHolder.class, ref) {
             static final int MSG_USER = 0;
             static final int MSG_FRIEND = 1;
 
@@ -495,11 +493,10 @@ public class MessageActivity extends BaseActivity {
 
     /**
      * Decides whether a message goes out, costs one remaining message, or needs the video/share
-     * pop-up. The result starts at 3, which equals SHOW_POP_UP, so any path that sets nothing ends
-     * in the pop-up.
+     * pop-up. The result starts at SHOW_POP_UP, so any path that sets nothing ends in the pop-up.
      */
     private void valorateSending() {
-        int result = 3;
+        int result = SHOW_POP_UP;
         if (FirebaseManager.getUserApp() != null) {
             boolean hasMessages = FirebaseManager.getUserApp().remainingMessages > 0;
             int ptsSender;

@@ -221,19 +221,18 @@ public class RankActivity extends BaseActivity {
 
                     //Direciona para o perfil do usuario
                     //So abre se nao for o proprio usuario e se estiver habilitado nas configuracoes
-                    final boolean z = isPrivate;
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Opens a profile only when remote config allows it, the row is public
                             // and has a uid, and the row is not the signed-in user's own.
-                            if(rankToProfile && !z && idUser != null && FirebaseManager.getUserApp() != null && !FirebaseManager.getUserApp().uid.equals(idUser)){
+                            if(rankToProfile && !isPrivate && idUser != null && FirebaseManager.getUserApp() != null && !FirebaseManager.getUserApp().uid.equals(idUser)){
                                 getTheUser(idUser);
                             }
                         }
                     });
                 }catch (Exception e){
-                    final String error = android.util.Log.getStackTraceString(e);
+                    final String error = Log.getStackTraceString(e);
                     Log.e("RankActivity", error);
                     Crashlytics.logException(new Exception("An error loading an user in ranking occurred. e: " + error));
                     loadErrorView(view, viewHolder, position);
@@ -418,7 +417,7 @@ public class RankActivity extends BaseActivity {
                 }
             }
         }catch (Exception e){
-            final String error = android.util.Log.getStackTraceString(e);
+            final String error = Log.getStackTraceString(e);
             Log.e("RankActivity", error);
             Crashlytics.logException(new Exception("An error displaying usercard in ranking occurred. e: " + error));
         }
@@ -429,7 +428,7 @@ public class RankActivity extends BaseActivity {
             findViewById(R.id.cardView).setVisibility(View.GONE);
             findViewById(R.id.ivFindMe).setVisibility(View.VISIBLE);
         }catch (Exception e){
-            final String error = android.util.Log.getStackTraceString(e);
+            final String error = Log.getStackTraceString(e);
             Log.e("RankActivity", error);
             Crashlytics.logException(new Exception("An error hiding user in ranking occurred. e: " + error));
         }

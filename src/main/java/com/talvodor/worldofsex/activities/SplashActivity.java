@@ -108,8 +108,7 @@ public class SplashActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
 
         if( extras != null ) {
-            String notification = "notification_intent";
-            idChat = extras.getString( notification );
+            idChat = extras.getString( "notification_intent" );
 
             // getLong returns 0 when the key is missing, and the stored default is also 0. So a
             // launch without a timestamp matches and drops the chat id.
@@ -180,7 +179,7 @@ public class SplashActivity extends BaseActivity {
                 Intent i;
                 // A false result always leads to login. That covers the activity being gone, a
                 // caught exception, or no SQLite handle.
-                if( dbloaded == true ) {
+                if( dbloaded ) {
                     // Both the auth user and the app profile are required to reach MainActivity.
                     if( user != null && FirebaseManager.getUserApp() != null ) {
                         i = new Intent(SplashActivity.this, MainActivity.class);
@@ -334,7 +333,6 @@ public class SplashActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Long... longs) {
             DBManager db = null;
-            Boolean loaded;
             try {
                 publishProgress(STATE_INIT);
                 // The pauses keep each state text on screen for about half a second.
@@ -376,8 +374,7 @@ public class SplashActivity extends BaseActivity {
                 }
             }
             // Reached only after a caught exception, including the interrupt sent by cancel.
-            loaded = false;
-            return loaded;
+            return false;
         }
 
         @Override
