@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         // Anonymous callbacks use this field as their Context and Activity.
         instance = this;
-        fabMenu = (FloatingActionsMenu) findViewById(R.id.fabMenu);
-        tvMessagesCount = (TextView) findViewById(R.id.tvMessagesCount);
+        fabMenu = findViewById(R.id.fabMenu);
+        tvMessagesCount = findViewById(R.id.tvMessagesCount);
         foregroundListener();
         checkInvite();
         aCallForTheTime();
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initializeAds() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest adRequest = builder.build();
         mAdView.loadAd(adRequest);
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        fabRank = (FloatingActionButton) findViewById(R.id.fabRank);
+        fabRank = findViewById(R.id.fabRank);
         fabRank.setTitle(getString(R.string.stWolRank));
         fabRank.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity {
                 startActivity(rank);
             }
         });
-        fabMessages = (FloatingActionButton) findViewById(R.id.fabMessages);
+        fabMessages = findViewById(R.id.fabMessages);
         fabMessages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity {
 
     private void showSnackBarLocation() {
         mSnackbar = Snackbar.make(findViewById(R.id.coordinator_layout), R.string.stNoLocationAvailable, Snackbar.LENGTH_INDEFINITE);
-        TextView mTextView  = (TextView) mSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView mTextView  = mSnackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {

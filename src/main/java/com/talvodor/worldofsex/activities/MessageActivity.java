@@ -81,7 +81,7 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
         instance = this;
-        toolbar = (Toolbar) findViewById(R.id.basic_toolbar);
+        toolbar = findViewById(R.id.basic_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -272,7 +272,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void populateRecyclerView() {
-        messageRecycler = (RecyclerView) findViewById(R.id.messageRecyclerView);
+        messageRecycler = findViewById(R.id.messageRecyclerView);
         messageRecycler.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
@@ -379,8 +379,8 @@ public class MessageActivity extends BaseActivity {
         // The single-value callback can arrive after the activity has started finishing, and then
         // the views are left alone.
         if (instance != null && !instance.isFinishing()) {
-            btSend = (Button) findViewById(R.id.sendButton);
-            etMessage = (EditText) findViewById(R.id.messageEditText);
+            btSend = findViewById(R.id.sendButton);
+            etMessage = findViewById(R.id.messageEditText);
 
             etMessage.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -447,9 +447,9 @@ public class MessageActivity extends BaseActivity {
                 }
             });
 
-            TextView tvTitleToolbar = (TextView) toolbar.findViewById(R.id.tvToolBarTitle);
+            TextView tvTitleToolbar = toolbar.findViewById(R.id.tvToolBarTitle);
             tvTitleToolbar.setText(theOtherUser != null ? theOtherUser.username : getString(R.string.stUnknown));
-            ImageView ivToolBar = (ImageView) toolbar.findViewById(R.id.ivToolBarImage);
+            ImageView ivToolBar = toolbar.findViewById(R.id.ivToolBarImage);
 
             String picture;
             if (theOtherUser != null)
@@ -478,7 +478,7 @@ public class MessageActivity extends BaseActivity {
                 }
             });
 
-            ivStatus = (ImageView) findViewById(R.id.ivStatus);
+            ivStatus = findViewById(R.id.ivStatus);
             if (theOtherUser != null) {
                 if (theOtherUser.online) {
                     ivStatus.setImageResource(R.drawable.ic_online);

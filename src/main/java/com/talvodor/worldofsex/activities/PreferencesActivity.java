@@ -116,23 +116,23 @@ public class PreferencesActivity extends BaseActivity {
     }
 
     private void initializeComponents() {
-        tvProfile = (TextView) findViewById(R.id.tvProfile);
+        tvProfile = findViewById(R.id.tvProfile);
         // Shows the reported label from the cached value straight away, without waiting for the
         // first database callback.
         if(FirebaseManager.getUserApp() != null && FirebaseManager.getUserApp().priv_profile == -1) {
             redrawPrivate();
         }
-        swPrivateProfile = (Switch) findViewById(R.id.swPrivateProfile);
-        swPrivateRank = (Switch) findViewById(R.id.swPrivateRank);
-        final Switch swAllUsers = (Switch) findViewById(R.id.swAllUsers);
-        final Switch swNotification = (Switch) findViewById(R.id.swNotification);
-        final Switch swSound = (Switch) findViewById(R.id.swSound);
-        final Switch swVibration = (Switch) findViewById(R.id.swVibration);
-        final TextView tvDistance = (TextView) findViewById(R.id.tvDistance);
-        final TextView tvAge = (TextView) findViewById(R.id.tvAge);
-        final CrystalSeekbar sbDistance = (CrystalSeekbar) findViewById(R.id.sbDistance);
-        RadioGroup rgGender = (RadioGroup) findViewById(R.id.rgGender);
-        final CrystalRangeSeekbar ageSeekbar = (CrystalRangeSeekbar) findViewById(R.id.ageSeekBar);
+        swPrivateProfile = findViewById(R.id.swPrivateProfile);
+        swPrivateRank = findViewById(R.id.swPrivateRank);
+        final Switch swAllUsers = findViewById(R.id.swAllUsers);
+        final Switch swNotification = findViewById(R.id.swNotification);
+        final Switch swSound = findViewById(R.id.swSound);
+        final Switch swVibration = findViewById(R.id.swVibration);
+        final TextView tvDistance = findViewById(R.id.tvDistance);
+        final TextView tvAge = findViewById(R.id.tvAge);
+        final CrystalSeekbar sbDistance = findViewById(R.id.sbDistance);
+        RadioGroup rgGender = findViewById(R.id.rgGender);
+        final CrystalRangeSeekbar ageSeekbar = findViewById(R.id.ageSeekBar);
         // priv_profile: 0 public, 1 private rank, 2 private profile, -1 reported
         int profile_type = FirebaseManager.getUserApp().priv_profile;
         // Any value other than 0 or 1, including -1, shows the profile switch as private.

@@ -422,7 +422,7 @@ public class GlobeFragment extends GlobeMapFragment {
     public void globeDidStartMoving(GlobeController globeControl, boolean userMotion) {
         // The callback can arrive after the fragment has left its activity.
         if (getActivity() != null) {
-            FloatingActionsMenu fabMenu = (FloatingActionsMenu) getActivity()
+            FloatingActionsMenu fabMenu = getActivity()
                     .findViewById(R.id.fabMenu);
             if (fabMenu != null && fabMenu.isExpanded()) {
                 fabMenu.collapse();

@@ -24,12 +24,12 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
     public ChatViewHolder(View itemView) {
         super(itemView);
         mView = itemView;
-        ivUser = (CircleImageView) itemView.findViewById(R.id.ivUserChat);
-        tvUserName = (TextView) itemView.findViewById(R.id.tvName);
-        tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-        tvLastMessage = (TextView) itemView.findViewById(R.id.tvLastMsg);
-        tvCounter = (TextView) itemView.findViewById(R.id.tvCounter);
-        ivStatus = (ImageView) itemView.findViewById(R.id.ivStatus);
+        ivUser = itemView.findViewById(R.id.ivUserChat);
+        tvUserName = itemView.findViewById(R.id.tvName);
+        tvDate = itemView.findViewById(R.id.tvDate);
+        tvLastMessage = itemView.findViewById(R.id.tvLastMsg);
+        tvCounter = itemView.findViewById(R.id.tvCounter);
+        ivStatus = itemView.findViewById(R.id.ivStatus);
     }
 
     public View getmView() {

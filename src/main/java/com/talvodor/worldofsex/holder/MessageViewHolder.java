@@ -16,8 +16,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public MessageViewHolder(View itemView) {
         super(itemView);
         mView = itemView;
-        message = (TextView) itemView.findViewById(R.id.tvMessage);
-        timestamp = (TextView) itemView.findViewById(R.id.tvTimestamp);
+        message = itemView.findViewById(R.id.tvMessage);
+        timestamp = itemView.findViewById(R.id.tvTimestamp);
     }
 
     public View getmView() {

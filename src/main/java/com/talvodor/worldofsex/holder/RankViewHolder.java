@@ -24,13 +24,13 @@ public class RankViewHolder extends RecyclerView.ViewHolder {
     public RankViewHolder(View itemView) {
         super(itemView);
         mView = itemView;
-        ivUser = (CircleImageView) itemView.findViewById(R.id.ivUser);
-        ivFlag = (ImageView) itemView.findViewById(R.id.ivFlag);
-        ivGender = (ImageView) itemView.findViewById(R.id.ivGender);
-        tvPosition = (TextView) itemView.findViewById(R.id.tvPosition);
-        tvName = (TextView) itemView.findViewById(R.id.tvUserName);
-        tvRank = (TextView) itemView.findViewById(R.id.tvRank);
-        tvCountry = (TextView) itemView.findViewById(R.id.tvCountry);
+        ivUser = itemView.findViewById(R.id.ivUser);
+        ivFlag = itemView.findViewById(R.id.ivFlag);
+        ivGender = itemView.findViewById(R.id.ivGender);
+        tvPosition = itemView.findViewById(R.id.tvPosition);
+        tvName = itemView.findViewById(R.id.tvUserName);
+        tvRank = itemView.findViewById(R.id.tvRank);
+        tvCountry = itemView.findViewById(R.id.tvCountry);
     }
 
     public View getmView() {

@@ -22,13 +22,13 @@ public class UsersViewHolder extends RecyclerView.ViewHolder {
     public UsersViewHolder(View itemView, boolean visibility) {
         super(itemView);
         mView = itemView;
-        ivUser = (ImageView) itemView.findViewById(R.id.ivUser);
-        ivGender = (ImageView) itemView.findViewById(R.id.ivGender);
-        ivNationality = (ImageView) itemView.findViewById(R.id.ivNationality);
-        ivStatus = (ImageView) itemView.findViewById(R.id.ivStatus);
-        tvName = (TextView) itemView.findViewById(R.id.tvUserName);
-        tvAge = (TextView) itemView.findViewById(R.id.tvAge);
-        tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+        ivUser = itemView.findViewById(R.id.ivUser);
+        ivGender = itemView.findViewById(R.id.ivGender);
+        ivNationality = itemView.findViewById(R.id.ivNationality);
+        ivStatus = itemView.findViewById(R.id.ivStatus);
+        tvName = itemView.findViewById(R.id.tvUserName);
+        tvAge = itemView.findViewById(R.id.tvAge);
+        tvStatus = itemView.findViewById(R.id.tvStatus);
         // Hidden items collapse to zero size
         RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         if (visibility) {

@@ -38,7 +38,7 @@ public class LoadingWindow {
                     if (mDialog == null) {
                         View view = LayoutInflater.from(mContext).inflate(
                                 R.layout.view_custom_progress_dialog, null);
-                        ImageView loadingImageView = (ImageView) view.findViewById(R.id.animation);
+                        ImageView loadingImageView = view.findViewById(R.id.animation);
                         mAnimation = (AnimationDrawable) loadingImageView.getBackground();
 
                         mDialog = new Dialog(mContext);
