@@ -57,7 +57,7 @@ import java.util.List;
 /**
  * Fragmento que muestra el globo de Maply.
  * <p>
- * Referencias hechas en el fragmento en la documentaci√≥n.
+ * Referencias hechas en el fragmento en la documentación.
  *
  */
 public class GlobeFragment extends GlobeMapFragment {
@@ -153,18 +153,18 @@ public class GlobeFragment extends GlobeMapFragment {
         globeControl.addLayer(baseLayer);
         listRaw();
 
-        // Posici√≥n inicial del globo
+        // Posición inicial del globo
         globeControl.animatePositionGeo(0.0646,
                 0.7054,
                 1.0, 1.0);
 
-        // Aplica la leyenda de nivel m√≠nimo de cada zona.
+        // Aplica la leyenda de nivel mínimo de cada zona.
         updateView();
     }
 
     /**
      * Lee los archivos de assets/raw que corresponde
-     * a la informaci√≥n del juego
+     * a la información del juego
      */
     private void listRaw() {
         // Every field of R.raw is treated as a country GeoJSON file. Resources that fromGeoJSON
@@ -184,7 +184,7 @@ public class GlobeFragment extends GlobeMapFragment {
                 int rawId = f.getInt(f);
                 String entry = getJSON(rawId);
 
-                // Creando el Vector de pa√≠ses general.
+                // Creando el Vector de países general.
                 VectorInfo vectorInfo = new VectorInfo();
                 // Normal border style. The same width and priority are restored in
                 // globeDidStartMoving and manageSelection, so keep the three in step.
@@ -201,7 +201,7 @@ public class GlobeFragment extends GlobeMapFragment {
                     // Obtiene el id del pais de geoJson
                     String countryIdJ = vecObj.getAttributes().getString("id");
 
-                    // Obtiene el estado del juego del pa√≠s
+                    // Obtiene el estado del juego del país
                     int level = db.getCountryLevel(countryIdJ);
                     String countryName = db.getCountryName(countryIdJ);
                     String countryCode = db.getCountryCode(countryIdJ);
@@ -254,7 +254,7 @@ public class GlobeFragment extends GlobeMapFragment {
                             level, countryComp, 1, bitmapdata);
                     componentObjects.add(countryFill);
 
-                    // Guardando los datos de los pa√≠ses en un HashMap
+                    // Guardando los datos de los países en un HashMap
                     objects.put(countryIdJ, componentObjects);
                 }
 
@@ -268,10 +268,10 @@ public class GlobeFragment extends GlobeMapFragment {
     }
 
     /**
-     * Obtiene el archivo JSON que tiene los datos de la informaci√≥n
-     * de los Pa√≠ses de una manera .
-     * @param id raw id para acceder al573reursos del proyecto.
-     * @return JSON conversi√≥n del archivo de texto a formato String.
+     * Obtiene el archivo JSON que tiene los datos de la información
+     * de los Países de una manera .
+     * @param id raw id para acceder a los recursos del proyecto.
+     * @return JSON conversión del archivo de texto a formato String.
      */
     private String getJSON(int id) {
         // Reads the whole resource as UTF-8. After a read error, whatever was read so far is
@@ -298,7 +298,7 @@ public class GlobeFragment extends GlobeMapFragment {
     }
 
     /**
-     * Inserta puntos en el globo para indicar las capitales de los pa√≠ses.
+     * Inserta puntos en el globo para indicar las capitales de los países.
      */
     private void insertSpheres() {
         List<Shape> shapes = new ArrayList<>();
@@ -412,8 +412,8 @@ public class GlobeFragment extends GlobeMapFragment {
     }
 
     /**
-     * Se llama cuando el globo empieza a moverse: cierra el men√∫ y
-     * limpia el borde del √∫ltimo pa√≠s seleccionado.
+     * Se llama cuando el globo empieza a moverse: cierra el menú y
+     * limpia el borde del último país seleccionado.
      *
      * @param globeControl The element that fired the event.
      * @param userMotion   User motion
@@ -442,10 +442,10 @@ public class GlobeFragment extends GlobeMapFragment {
     /**
      * Se llama e el usuario selecciona un objeto
      *
-     * @param globeControl Controlador que gestiona la selecci√≥n
+     * @param globeControl Controlador que gestiona la selección
      * @param selObjs      Objeto seleccionado
-     * @param loc          Ubigeo geogr√°fico
-     * @param screenLoc    Segundo punto de selecci√≥n
+     * @param loc          Ubigeo geográfico
+     * @param screenLoc    Segundo punto de selección
      */
     @Override
     public void userDidSelect(GlobeController globeControl, SelectedObject selObjs[],
@@ -467,7 +467,7 @@ public class GlobeFragment extends GlobeMapFragment {
     }
 
     /**
-     * Maneja la acci√≥n de selecci√≥n del √°rea en el globo.
+     * Maneja la acción de selección del área en el globo.
      *
      * @param obj Objeto seleccionado
      */
@@ -503,7 +503,7 @@ public class GlobeFragment extends GlobeMapFragment {
         // lastCountry keeps its old value.
         if (theBorder != null && theFill != null) {
             lastCountry = theBorder;
-            // Pinta los bordes si es que est√° seleccionado
+            // Pinta los bordes si es que está seleccionado
             VectorInfo vecInfo = new VectorInfo();
             vecInfo.setColor(Color.BLACK);
             // MAX draws the selected border above the other borders, which sit at MAX-1.
@@ -559,7 +559,7 @@ public class GlobeFragment extends GlobeMapFragment {
                             break;
                     }
 
-                    // Actualizando el pa√≠s en el mapa.
+                    // Actualizando el país en el mapa.
                     if(updated) {
                         globeControl.changeVectors(finalTheFill.getComponentObject(),
                                 update, MaplyBaseController.ThreadMode.ThreadCurrent);
