@@ -42,11 +42,11 @@ public class RankActivity extends BaseActivity {
     private RankActivity instance;
     private boolean rankToProfile;
     private int rankLimit = -1;
-    private int myposition;
     /**
      * Zero-based index of the signed-in user in the query order, or -1 when absent. It stays 0
      * until the first snapshot arrives.
      */
+    private int myposition;
     private ValueEventListener listener;
     private InterstitialAd mInterstitialAd;
 
